@@ -1,0 +1,9 @@
+package com.brarilix.suite.license.controllers.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+class ActivationProductDTO {
+
+	@JsonProperty
+	ProductDto product;
+}

@@ -1,0 +1,9 @@
+package com.brarilix.planner.controllers;
+
+/**
+ * Marker interface for controllers.
+ */
+public interface ControllerMarker
+{
+
+}

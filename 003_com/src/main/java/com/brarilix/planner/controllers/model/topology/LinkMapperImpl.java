@@ -1,0 +1,4 @@
+package com.brarilix.planner.controllers.model.topology;
+
+public class LinkMapperImpl implements LinkMapper {
+}
