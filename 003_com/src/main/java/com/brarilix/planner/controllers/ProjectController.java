@@ -196,7 +196,7 @@ public class ProjectController
 		// returned.
 		@SuppressWarnings("resource")
 		OutputStream asOutputStream = allocateBuffer.asOutputStream();
-		if (format == ExportFormat.ACA)
+		if (format == ExportFormat.aca)
 		{
 
 			ZipOutputStream zip = new ZipOutputStream(asOutputStream);
@@ -233,7 +233,7 @@ public class ProjectController
 					ContentDisposition.attachment().filename("aca.zip").build());
 			return allocateBuffer;
 		}
-		else if (format == ExportFormat.CLI)
+		else if (format == ExportFormat.cli)
 		{
 			ZipOutputStream zip = new ZipOutputStream(asOutputStream);
 			exportDevices.stream()

@@ -14,6 +14,11 @@ public interface LicenseProvider {
      * @return the {@link License}, or <code>null</code>, if no (valid) license available.
      */
     License getLicense();
+
+    /**
+     * Connects to the licensing runtime, if not connected yet.
+     */
+    void initialize();
     
     /**
      * Deletes the license information including signature stored in storage.

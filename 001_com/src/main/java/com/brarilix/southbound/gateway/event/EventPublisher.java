@@ -5,10 +5,12 @@ import java.time.Duration;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 import reactor.core.publisher.Flux;
 
 @Slf4j
+@Component
 public class EventPublisher {
 
     final EventService eventService;

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.jsontype.TypeIdResolver;
 import com.brarilix.southbound.gateway.protocol.hidiscovery.HiDiscoveryRequest;
 import com.brarilix.southbound.gateway.protocol.http.HttpRequest;
+import com.brarilix.southbound.gateway.protocol.icmp.IcmpRequest;
 import com.brarilix.southbound.gateway.protocol.prosoft.ProsoftRequest;
 import com.brarilix.southbound.gateway.protocol.sql.SqlRequest;
 
@@ -59,6 +60,9 @@ class RequestIdResolver implements TypeIdResolver {
                 break;
             case "prosoft":
                 subType = ProsoftRequest.class;
+                break;
+            case "icmp":
+                subType = IcmpRequest.class;
                 break;
             default:
                 subType = null;

@@ -23,6 +23,7 @@ import hmi.network.base.types.MacAddress;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -484,7 +485,7 @@ public class SimpleLldpTopologyDiscovery implements TopologyDiscovery {
         List<TopologyHost> addedHosts = new ArrayList<>();
         synchronized (topology) {
 
-            List<Device> allDevices = deviceInventoryService.getAllDevices();
+            Collection<Device> allDevices = deviceInventoryService.getAllDevices();
 
             for (Device device : allDevices) {
                 UUID deviceId = device.getId();

@@ -180,7 +180,7 @@ public class BomExportServiceImpl implements BomExportService {
                             cell.setCellValue(String.valueOf(portInfo.getPortType()));
                             cell.setCellStyle(centered);
                         }
-                        List<ConnectionDto> connections = topologyMgmtService.getConnectionsByDeviceId(device.getId());
+                        Collection<ConnectionDto> connections = topologyMgmtService.getConnectionsByDeviceId(device.getId());
 
                         // The medium is the first "physical.link_medium" value found across all
                         // connections of this device, so every connection row of the device shows

@@ -159,7 +159,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
                 .ipV4Address(ipv4.getAddress())
                 .deviceName(sys.getName())
                 .commands(Streams.concat(
-                        Stream.of(CLICommandOnly.create("enable", format == ExportFormat.SCRIPT)),
+                        Stream.of(CLICommandOnly.create("enable", format == ExportFormat.script)),
                         applyIpSettings(ipv4, device.getIpv6()),
                         applyPortSettings(device),
                         getDnsServerSettings(ipv4),
@@ -169,7 +169,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
                         getSubRingConfiguration(deviceId),
                         Stream.of(CLICommandOnly.create(CMD_EXIT, hasCliTemplates)),
                         getCliFromTemplates(deviceId),
-                        Stream.of(CLICommandOnly.create(CMD_EXIT, format == ExportFormat.SCRIPT))
+                        Stream.of(CLICommandOnly.create(CMD_EXIT, format == ExportFormat.script))
                 ).toList())
                 .build();
     }

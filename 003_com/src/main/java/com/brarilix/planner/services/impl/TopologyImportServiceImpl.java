@@ -416,7 +416,7 @@ public class TopologyImportServiceImpl implements TopologyImportService {
         Ipv4Dto deviceIpv4 = device.getIpv4();
         int prefix = deviceIpv4.getPrefix() == null ? 0 : deviceIpv4.getPrefix().intValue();
 
-        Map<UUID, IPv4AddressSection> members = subnet.getMembers();
+        Map<UUID, IPv4AddressSection> members = Maps.newHashMap(subnet.getMembers());
 
         // Add new device to list of members
         if (!members.containsKey(device.getId())) {

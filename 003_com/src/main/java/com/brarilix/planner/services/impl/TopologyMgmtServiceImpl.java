@@ -189,7 +189,7 @@ public class TopologyMgmtServiceImpl implements TopologyMgmtService {
       );
     }
 
-    return Stream.<DeviceDto>ofNullable(devices)
+    return Stream.ofNullable(devices)
             .<DeviceDto>mapMulti(Iterable::forEach)
             .map(this::createDevice).toList();
   }

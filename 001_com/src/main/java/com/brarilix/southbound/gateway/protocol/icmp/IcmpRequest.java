@@ -24,6 +24,11 @@ public class IcmpRequest extends Request {
     private final long timeout;
     private final int count;
 
+    // for JSON: the defaults, then Jackson sets the fields given
+    private IcmpRequest() {
+        this(null);
+    }
+
     public IcmpRequest(InetAddress ipAddress) {
         this(ipAddress, DEFAULT_PING_TIMEOUT, DEFAULT_PING_COUNT);
     }

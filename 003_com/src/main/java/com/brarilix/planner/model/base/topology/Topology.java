@@ -122,7 +122,7 @@ public class Topology extends Network {
         /*
          * --- Create a new ListenableGraph with required GraphType. ---
          */
-        graphId = new DefaultListenableGraph<>(GraphTypeBuilder.forGraphType(graphType).buildGraph());
+        graphId = new DefaultListenableGraph<>(GraphTypeBuilder.<UUID, UUID>forGraphType(graphType).buildGraph());
         inspector = new ConnectivityInspector<>(graphId);
 
         // Add vertices
@@ -756,7 +756,7 @@ public class Topology extends Network {
      * drops its edges. Changes to the copy reach neither graphId nor the inspector.
      */
     private Graph<UUID, UUID> asSubGraph(Set<UUID> removedEdges, Set<UUID> removedDevices) {
-        Graph<UUID, UUID> sub = GraphTypeBuilder.forGraphType(graphType).buildGraph();
+        Graph<UUID, UUID> sub = GraphTypeBuilder.<UUID, UUID>forGraphType(graphType).buildGraph();
 
         Graphs.addGraph(sub, graphId);
         sub.removeAllVertices(removedDevices);

@@ -1,0 +1,8 @@
+package com.brarilix.southbound.functionblocks.saveconfig;
+
+import lombok.Data;
+
+@Data
+public class SaveConfigDto {
+  private Boolean unsavedChanges;
+}

@@ -1,0 +1,10 @@
+package com.brarilix.southbound.functionblocks.signaling;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class SignalingDto {
+  private boolean signaling;
+}

@@ -1,0 +1,15 @@
+package com.brarilix.suite.license.controllers.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import lombok.Data;
+
+@Data
+public class AssociatedAttributeDto {
+
+    @JsonProperty
+    String name;
+
+    @JsonProperty
+    String value;
+}

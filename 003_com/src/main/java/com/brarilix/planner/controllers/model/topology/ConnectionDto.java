@@ -1,0 +1,23 @@
+package com.brarilix.planner.controllers.model.topology;
+
+import com.brarilix.planner.model.base.topology.PortInfo;
+
+import java.util.Map;
+import java.util.UUID;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ConnectionDto {
+    private UUID id;
+    private String name;
+    private UUID source;
+    private UUID target;
+    private PortInfo sourcePort;
+    private PortInfo targetPort;
+    private Map<String, Object> properties;
+}

@@ -1,0 +1,14 @@
+package com.brarilix.planner.controllers.model.topology;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class Ipv4Dto {
+    private String address;
+    private Integer prefix;
+    private String gateway;
+}
