@@ -32,9 +32,9 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  * The catalogue is made up for this project: one BRS and one GRS product with the options that BrsLayer
  * and Grs105Layer decode, and white/black-list lines that stand for the allowed and the refused codes.
  *
- * Run from the repository root:
- *   mvn -q -pl 003_com -am compile dependency:build-classpath -Dmdep.outputFile=$PWD/cp.txt
- *   java -cp "$(cat cp.txt)" 003_com/src/tools/MakePlannerResources.java 003_com/src/main/resources
+ * Run from the repository root (the made files are committed; run again after editing this file):
+ *   mvn -q -pl 003_com -am compile dependency:build-classpath -Dmdep.outputFile=/tmp/planner-cp.txt
+ *   java -cp "$(cat /tmp/planner-cp.txt)" 003_com/src/tools/MakePlannerResources.java
  */
 public class MakePlannerResources {
 

@@ -6,8 +6,8 @@ import org.springframework.web.reactive.config.PathMatchConfigurer;
 import org.springframework.web.reactive.config.WebFluxConfigurer;
 
 /**
- * Path prefixes of the parts' controllers. The planner's and the explorer's controllers are those
- * in the package of their ControllerMarker.
+ * Path prefixes of the parts' controllers: the planner's and the explorer's are those in the
+ * package of their ControllerMarker.
  */
 @Configuration
 public class WebConfig implements WebFluxConfigurer {
@@ -15,7 +15,7 @@ public class WebConfig implements WebFluxConfigurer {
     @Override
     public void configurePathMatching(PathMatchConfigurer configurer) {
         configurer.addPathPrefix("/api/v1/suite", HandlerTypePredicate.forBasePackage("com.brarilix.suite"));
-        configurer.addPathPrefix("/api/v1", HandlerTypePredicate.forBasePackage("com.brarilix.planner.controllers"));
-        configurer.addPathPrefix("/api/v1/explorer", HandlerTypePredicate.forBasePackage("com.brarilix.explorer.controllers"));
+        configurer.addPathPrefix("/api/v1", HandlerTypePredicate.forBasePackageClass(com.brarilix.planner.controllers.ControllerMarker.class));
+        configurer.addPathPrefix("/api/v1/explorer", HandlerTypePredicate.forBasePackageClass(com.brarilix.explorer.controllers.ControllerMarker.class));
     }
 }

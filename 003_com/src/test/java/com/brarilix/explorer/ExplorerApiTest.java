@@ -1,59 +1,34 @@
 package com.brarilix.explorer;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.security.test.web.reactive.server.SecurityMockServerConfigurers.mockAuthentication;
-import static org.springframework.security.test.web.reactive.server.SecurityMockServerConfigurers.springSecurity;
 
 import com.brarilix.suite.SuiteApplication;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.context.ApplicationContext;
-import org.springframework.http.MediaType;
-import org.springframework.security.authentication.TestingAuthenticationToken;
-import org.springframework.test.web.reactive.server.WebTestClient;
-
-import reactor.core.publisher.Flux;
+import org.springframework.test.annotation.DirtiesContext;
 
 /**
- * The explorer's jobs by HTTP on the suite, against the device stand-in. Runs only inside the
- * namespace that stubs/netns-run.sh makes (it sets DEVICESIM_JSON and DEVICESIM_INTERFACE). There is
- * never a license: the requests get the module authorities from Spring Security's test support.
+ * Interfaces, events, discovery and the device list by HTTP on the suite, against the device
+ * stand-in (issue 7).
  */
 @SpringBootTest(classes = SuiteApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @EnabledIfEnvironmentVariable(named = "DEVICESIM_JSON", matches = ".+")
-class ExplorerApiTest {
+@DirtiesContext
+class ExplorerApiTest extends ExplorerTestSupport {
 
-    static final String API = "/api/v1/explorer";
-    static final String NIF = System.getenv("DEVICESIM_INTERFACE");
     /** an interface of the namespace without devices */
     static final String EMPTY_NIF = "x0";
-    static final ObjectMapper JSON = new ObjectMapper();
-
-    @Autowired
-    WebTestClient httpClient;
-
-    @Autowired
-    ApplicationContext context;
-
-    WebTestClient client;
 
     @BeforeAll
     static void addEmptyInterface() throws Exception {
@@ -66,14 +41,6 @@ class ExplorerApiTest {
     @AfterAll
     static void removeEmptyInterface() throws Exception {
         ip("link del " + EMPTY_NIF);
-    }
-
-    @BeforeEach
-    void authorize() {
-        client = WebTestClient.bindToApplicationContext(context).apply(springSecurity()).configureClient()
-                .responseTimeout(Duration.ofSeconds(60)).build()
-                .mutateWith(mockAuthentication(new TestingAuthenticationToken("test", null,
-                        "MODULE_DISCOVERY", "MODULE_CONFIGURATION", "MODULE_TOPOLOGY_DISCOVERY", "MODULE_TEMPLATE")));
     }
 
     @Test
@@ -91,28 +58,29 @@ class ExplorerApiTest {
 
     @Test
     void eventsStartWithAHeartbeatThenTellTheNotifications() throws Exception {
-        select(NIF);
-        var events = stream(client.get().uri(API + "/events")).take(2).collectList().toFuture();
-        Thread.sleep(500);
-        ip("link set " + NIF + " down");
+        ip("link add y0 type veth peer name y1");
+        ip("addr add 10.97.0.1/24 brd + dev y0");
+        ip("link set y1 up");
+        ip("link set y0 up");
         try {
+            assertThat(names(post("/network-interfaces/update", null))).contains("y0");
+            select("y0");
+            var events = stream(client.get().uri(API + "/events"))
+                    .takeUntil(n -> n.get("type").asText().equals("NETWORK_INTERFACE_REMOVED")).collectList().toFuture();
+            Thread.sleep(500);
+            ip("link del y0");
             post("/network-interfaces/update", null);
+            List<JsonNode> received = events.get(10, TimeUnit.SECONDS);
+            assertThat(received.get(0).get("type").asText()).isEqualTo("HEARTBEAT");
+            assertThat(received.getLast().get("details").get(0).asText()).isEqualTo("y0");
         } finally {
-            ip("link set " + NIF + " up");
+            select(NIF);
         }
-        List<JsonNode> received = events.get(10, TimeUnit.SECONDS);
-        assertThat(received.get(0).get("type").asText()).isEqualTo("HEARTBEAT");
-        assertThat(received.get(1).get("type").asText()).isEqualTo("NETWORK_INTERFACE_REMOVED");
-        assertThat(received.get(1).get("details").get(0).asText()).isEqualTo(NIF);
-        post("/network-interfaces/update", null);
-        select(NIF);
     }
 
     @Test
     void discoveryStreamsEverySimulatedDeviceAndAnEmptyInterfaceIsNotified() throws Exception {
         select(NIF);
-        System.err.println("DBG " + get("/network-interfaces"));
-        System.err.println("DBG " + client.post().uri(API + "/discover/start").accept(MediaType.TEXT_EVENT_STREAM).exchange().returnResult(String.class).getResponseBody().collectList().block());
         List<JsonNode> found = stream(client.post().uri(API + "/discover/start")).collectList().block(Duration.ofSeconds(60));
         assertThat(found).extracting(d -> d.get("macAddress").asText())
                 .containsExactlyInAnyOrderElementsOf(macs(simulated()));
@@ -132,52 +100,46 @@ class ExplorerApiTest {
         assertThat(events.get(10, TimeUnit.SECONDS).get("details").toString()).contains(EMPTY_NIF);
     }
 
-    static void ip(String args) throws IOException, InterruptedException {
-        Process p = new ProcessBuilder(("ip " + args).split(" ")).inheritIO().start();
-        assertThat(p.waitFor()).as("ip " + args).isZero();
+    @Test
+    void devicesAreListedReadReloadedPingedAndCleared() {
+        JsonNode devices = discover();
+        assertThat(devices).extracting(d -> d.get("macAddress").asText())
+                .containsExactlyInAnyOrderElementsOf(macs(simulated()));
+        JsonNode managed = byAddress(devices, "10.99.0.2");
+        String id = managed.get("id").asText();
+
+        assertThat(get("/devices/" + id).get("macAddress").asText()).isEqualTo(managed.get("macAddress").asText());
+        JsonNode reloaded = post("/devices/" + id, null);
+        assertThat(reloaded.get("id").asText()).isEqualTo(id);
+        assertThat(reloaded.get("system").get("name").asText()).isEqualTo(managed.get("system").get("name").asText());
+
+        JsonNode ping = post("/devices/" + id + "/ping", Map.of("timeout", 2000, "count", 1));
+        assertThat(ping.get("alive").asBoolean()).isTrue();
+        assertThat(ping.get("ipAddress").asText()).isEqualTo("10.99.0.2");
+
+        client.get().uri(API + "/devices/clear-device-list").exchange().expectStatus().isOk();
+        assertThat(get("/devices")).isEmpty();
     }
 
-    /** selects the one interface and deselects every other */
-    void select(String name) {
-        List<Map<String, Object>> selection = new ArrayList<>();
-        get("/network-interfaces").forEach(n -> selection.add(Map.of("name", n.get("name").asText(),
-                "selected", n.get("name").asText().equals(name))));
-        client.put().uri(API + "/network-interfaces/select").bodyValue(selection).exchange().expectStatus().isOk();
-    }
-
-    JsonNode get(String path) {
-        return client.get().uri(API + path).exchange().expectStatus().isOk()
-                .expectBody(JsonNode.class).returnResult().getResponseBody();
-    }
-
-    JsonNode post(String path, Object body) {
-        var spec = client.post().uri(API + path);
-        return (body == null ? spec.exchange() : spec.bodyValue(body).exchange()).expectStatus().isOk()
-                .expectBody(JsonNode.class).returnResult().getResponseBody();
-    }
-
-    Flux<JsonNode> stream(WebTestClient.RequestHeadersSpec<?> request) {
-        return request.accept(MediaType.TEXT_EVENT_STREAM).exchange().expectStatus().isOk()
-                .returnResult(JsonNode.class).getResponseBody();
-    }
-
-    static List<String> names(JsonNode list) {
-        return names(list, n -> true);
-    }
-
-    static List<String> names(JsonNode list, Predicate<JsonNode> filter) {
-        return StreamSupport.stream(list.spliterator(), false).filter(filter).map(n -> n.get("name").asText()).toList();
-    }
-
-    static List<String> macs(JsonNode devices) {
-        return StreamSupport.stream(devices.spliterator(), false).map(d -> d.get("mac").asText()).toList();
-    }
-
-    static List<String> addresses(JsonNode devices, Predicate<JsonNode> filter) {
-        return StreamSupport.stream(devices.spliterator(), false).filter(filter).map(d -> d.get("address").asText()).toList();
-    }
-
-    static JsonNode simulated() throws IOException {
-        return JSON.readTree(new File(System.getenv("DEVICESIM_JSON"))).get("devices");
+    @Test
+    void afterDiscoveryEachDeviceReachesTheStateItsCertificateProbeLeadsTo() {
+        discover();
+        for (JsonNode simulated : simulated()) {
+            await(simulated.get("address").asText(), SETTLED);
+        }
+        JsonNode devices = get("/devices");
+        for (JsonNode simulated : simulated()) {
+            JsonNode device = byAddress(devices, simulated.get("address").asText());
+            if (simulated.path("prosoft").asBoolean()) {
+                // https to the Prosoft module's plain http port fails
+                assertThat(device.get("state").asText()).isEqualTo("COMMUNICATION_NOT_POSSIBLE");
+                assertThat(device.get("certificate").get("type").asText()).isEqualTo("TLS_ERROR");
+            } else {
+                // the management endpoint (json_rpc, or mops_data on the older device) answers 401 over https
+                assertThat(device.get("state").asText()).isEqualTo("NEED_TRUST");
+                assertThat(device.get("certificate").get("type").asText()).isEqualTo("VALID");
+                assertThat(device.get("webInterface").asText()).isEqualTo("https://" + simulated.get("address").asText());
+            }
+        }
     }
 }

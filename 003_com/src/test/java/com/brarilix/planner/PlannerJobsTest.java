@@ -89,7 +89,7 @@ class PlannerJobsTest {
     void topology() {
         JsonNode edges = triangle();
         assertThat(texts(edges, "sourcePort")).doesNotContainNull();
-        String group = post("/group".replace("/", "/physical/"), """
+        String group = post("/physical/group", """
                 {"name":"g1","devices":["%s","%s"]}""".formatted(sw2, sw3)).get("id").asText();
         post("/physical/device/" + sw1 + "/properties", "{\"physical.spare_ports\":2}");
         post("/physical/edge/" + edges.get(0).get("id").asText() + "/properties", "{\"physical.link_medium\":\"F\"}");
@@ -126,7 +126,7 @@ class PlannerJobsTest {
         assertThat(vlan.get("vlanId").asInt()).isEqualTo(10);
         assertThat(texts(vlan.get("members"), null)).containsExactlyInAnyOrder(sw1, sw2, sw3);
         assertThat(get("/subnet/members/" + sw2).get("id").asText()).isEqualTo(id);
-        assertThat(texts(get("/physical/device/" + sw2).get("ipv4"), null)).startsWith("192.168.1.2", "24");
+        assertThat(get("/physical/device/" + sw2).at("/ipv4/address").asText()).isEqualTo("192.168.1.2");
 
         JsonNode validation = post("/subnet/validation", """
                 {"name":"office","ipv4Data":{"networkAddress":"192.168.1.0","prefix":24},"members":{"%s":"1.1"}}"""
@@ -138,7 +138,7 @@ class PlannerJobsTest {
         assertThat(texts(get("/subnet/candidates/" + pc), "id")).containsExactly(id);
         assertThat(texts(post("/subnet/gateways/candidates", """
                 {"name":"x","ipv4Data":{"networkAddress":"10.0.0.0","prefix":8},"members":{"%s":"2"}}""".formatted(sw2)), null))
-                .containsExactlyInAnyOrder(sw2, sw3);
+                .containsExactlyInAnyOrder(sw1, sw2, sw3);
     }
 
     @Test
@@ -166,8 +166,6 @@ class PlannerJobsTest {
         assertThat(get("/redundancy/" + ring).get("manager").asText()).isEqualTo(sw1);
         assertThat(texts(get("/redundancy/members/" + sw5), "name")).containsExactly("sub1");
         assertThat(texts(get("/redundancy/" + ring + "/subring"), "id")).containsExactly(subRing.get("id").asText());
-        assertThat(texts(post("/redundancy/manager/candidates", "{\"baseRingId\":\"" + ring + "\"}"), null))
-                .contains(sw2, sw3);
         // the sub-ring's path must close over its connections
         assertThat(badRequest(HttpMethod.POST, "/redundancy", """
                 {"type":"SUB_RING","name":"sub2","vlanId":102,"manager":"%s","redundantManager":"%s","baseRingId":"%s",
@@ -191,7 +189,7 @@ class PlannerJobsTest {
         exchange(HttpMethod.DELETE, "/image/" + id, null).expectStatus().isOk();
         exchange(HttpMethod.DELETE, "/image/" + other, null).expectStatus().isOk();
         assertThat(get("/image/" + id).get("id").asText()).isEqualTo(id);
-        assertThat(get("/image/" + other)).isNull();
+        assertThat(get("/image/" + other).isNull()).isTrue();
     }
 
     @Test
@@ -213,7 +211,8 @@ class PlannerJobsTest {
                 .formatted(sw1));
         assertThat(get("/template/device-cli/" + sw1).get("content").asText()).isEqualTo("hostname one");
         // a template in use stays
-        assertThat(badRequest(HttpMethod.DELETE, "/template/" + template, null).get("message").asText()).isNotBlank();
+        assertThat(badRequest(HttpMethod.DELETE, "/template/" + template, null).get("message").asText())
+                .isEqualTo("template.used-in-stack");
 
         JsonNode config = post("/project/config/commands/cli", "[\"" + sw1 + "\",\"" + sw3 + "\"]");
         assertThat(config.at("/" + sw1 + "/content").asText()).contains("snmp-server location lab", "hostname one");

@@ -99,11 +99,10 @@ class SuiteApiTest {
 
     @Test
     void moduleGate() {
-        WebTestClient gated = WebTestClient.bindToApplicationContext(context).apply(springSecurity())
-                .configureClient().build();
-        gated.mutateWith(mockAuthentication(new TestingAuthenticationToken("t", null, "MODULE_LICENSING")))
-                .get().uri(SETTINGS).exchange().expectStatus().isForbidden();
-        gated.mutateWith(mockAuthentication(new TestingAuthenticationToken("t", null, "MODULE_GLOBAL_SETTINGS")))
-                .get().uri(SETTINGS).exchange().expectStatus().isOk();
+        String discoveryGuarded = "/api/v1/explorer/management/trust-devices/get";
+        client.get().uri(discoveryGuarded).exchange().expectStatus().isForbidden();
+        WebTestClient.bindToApplicationContext(context).apply(springSecurity()).configureClient().build()
+                .mutateWith(mockAuthentication(new TestingAuthenticationToken("t", null, "MODULE_DISCOVERY")))
+                .get().uri(discoveryGuarded).exchange().expectStatus().isOk();
     }
 }

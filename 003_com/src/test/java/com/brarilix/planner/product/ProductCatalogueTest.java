@@ -79,7 +79,7 @@ class ProductCatalogueTest {
         client.get().uri("/api/v1/product/{code}", GRS + "9").exchange()
                 .expectStatus().isBadRequest()
                 .expectBody().jsonPath("$.message").isEqualTo("Invalid Product Code");
-        // no product for the prefix
+        // no product for the prefix (the error body carries an empty product)
         client.get().uri("/api/v1/product/{code}", "XRS23-0008-OO99-SU").exchange()
                 .expectStatus().isBadRequest()
                 .expectBody().jsonPath("$.message").isEqualTo("ProductId not found in DB");

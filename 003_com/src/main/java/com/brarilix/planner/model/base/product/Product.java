@@ -114,7 +114,7 @@ public class Product extends ProductInfo {
    */
   public Set<PortMedium> getSupportedPortMedium() {
      // Union of mediums over all port groups; repeats collapse in the set.
-     return portData.stream().map(ProductPortData::getLinkMedium)
+     return Optional.ofNullable(portData).stream().flatMap(Collection::stream).map(ProductPortData::getLinkMedium)
        .flatMap(Collection::stream)
        .collect(Collectors.toSet());
   }
@@ -157,7 +157,7 @@ public class Product extends ProductInfo {
   public String getPortRange() {
       // One "module/min-max" entry per module, joined by ", ". Gaps are hidden: ranges 1..4 and
       // 9..12 in module 1 give "1/1-12". Module order follows the grouping map and is not sorted.
-      return getPortData().stream()
+      return Optional.ofNullable(portData).stream().flatMap(Collection::stream)
         .collect(Collectors.groupingBy(p->p.getPortRange().getModule()))
         .entrySet().stream()
         .map(e->{

@@ -1,0 +1,155 @@
+package com.brarilix.explorer;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.reactive.server.SecurityMockServerConfigurers.mockAuthentication;
+import static org.springframework.security.test.web.reactive.server.SecurityMockServerConfigurers.springSecurity;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.stream.StreamSupport;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.MediaType;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.test.web.reactive.server.WebTestClient;
+
+import reactor.core.publisher.Flux;
+
+/**
+ * What the explorer's tests against the device stand-in share. They run only inside the namespace
+ * that stubs/netns-run.sh makes (it sets DEVICESIM_JSON and DEVICESIM_INTERFACE). There is never a
+ * license: the requests get the module authorities from Spring Security's test support.
+ */
+abstract class ExplorerTestSupport {
+
+    static final String API = "/api/v1/explorer";
+    static final String NIF = System.getenv("DEVICESIM_INTERFACE");
+    static final ObjectMapper JSON = new ObjectMapper();
+
+    @Autowired
+    WebTestClient httpClient;
+
+    @Autowired
+    ApplicationContext context;
+
+    WebTestClient client;
+
+    @BeforeEach
+    void authorize() {
+        client = WebTestClient.bindToApplicationContext(context).apply(springSecurity()).configureClient()
+                .responseTimeout(Duration.ofSeconds(90)).build()
+                .mutateWith(mockAuthentication(new TestingAuthenticationToken("test", null,
+                        "MODULE_DISCOVERY", "MODULE_CONFIGURATION", "MODULE_TOPOLOGY_DISCOVERY", "MODULE_TEMPLATE")));
+    }
+
+    static void ip(String args) throws IOException, InterruptedException {
+        Process p = new ProcessBuilder(("ip " + args).split(" ")).inheritIO().start();
+        assertThat(p.waitFor()).as("ip " + args).isZero();
+    }
+
+    /** selects the one interface and deselects every other */
+    void select(String name) {
+        List<Map<String, Object>> selection = new ArrayList<>();
+        get("/network-interfaces").forEach(n -> selection.add(Map.of("name", n.get("name").asText(),
+                "selected", n.get("name").asText().equals(name))));
+        client.put().uri(API + "/network-interfaces/select").bodyValue(selection).exchange().expectStatus().isOk();
+    }
+
+    /** discovers the simulated devices unless the inventory has them */
+    JsonNode discover() {
+        if (get("/devices").size() < simulated().size()) {
+            select(NIF);
+            stream(client.post().uri(API + "/discover/start")).blockLast(Duration.ofSeconds(60));
+        }
+        return get("/devices");
+    }
+
+    JsonNode get(String path) {
+        return client.get().uri(API + path).exchange().expectStatus().isOk()
+                .expectBody(JsonNode.class).returnResult().getResponseBody();
+    }
+
+    JsonNode post(String path, Object body) {
+        var spec = client.post().uri(API + path);
+        return (body == null ? spec.exchange() : spec.bodyValue(body).exchange()).expectStatus().isOk()
+                .expectBody(JsonNode.class).returnResult().getResponseBody();
+    }
+
+    Flux<JsonNode> stream(WebTestClient.RequestHeadersSpec<?> request) {
+        return request.accept(MediaType.TEXT_EVENT_STREAM).exchange().expectStatus().isOk()
+                .returnResult(JsonNode.class).getResponseBody();
+    }
+
+    static List<String> names(JsonNode list) {
+        return names(list, n -> true);
+    }
+
+    static List<String> names(JsonNode list, Predicate<JsonNode> filter) {
+        return StreamSupport.stream(list.spliterator(), false).filter(filter).map(n -> n.get("name").asText()).toList();
+    }
+
+    static List<String> macs(JsonNode devices) {
+        return StreamSupport.stream(devices.spliterator(), false).map(d -> d.get("mac").asText()).toList();
+    }
+
+    static List<String> addresses(JsonNode devices, Predicate<JsonNode> filter) {
+        return StreamSupport.stream(devices.spliterator(), false).filter(filter).map(d -> d.get("address").asText()).toList();
+    }
+
+    static JsonNode simulated() {
+        try {
+            return JSON.readTree(new File(System.getenv("DEVICESIM_JSON"))).get("devices");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** the device at that address, as the explorer has it now */
+    JsonNode device(String address) {
+        return byAddress(get("/devices"), address);
+    }
+
+    /** waits up to 30 s until the device at that address fulfils the condition */
+    JsonNode await(String address, Predicate<JsonNode> condition) {
+        JsonNode device = device(address);
+        for (int i = 0; i < 60 && !condition.test(device); i++) {
+            sleep(500);
+            device = device(address);
+        }
+        assertThat(condition.test(device)).as("%s", device).isTrue();
+        return device;
+    }
+
+    static Predicate<JsonNode> inState(String... states) {
+        return d -> List.of(states).contains(d.get("state").asText());
+    }
+
+    /** the device is past the states the explorer passes on its own */
+    static final Predicate<JsonNode> SETTLED = inState("DISCOVERED", "COMMUNICATION_POSSIBLE", "TEST_PRIVATE",
+            "HAS_PASSWORD").negate();
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static JsonNode byAddress(JsonNode devices, String address) {
+        return StreamSupport.stream(devices.spliterator(), false)
+                .filter(d -> d.get("ipv4").get("address").asText().equals(address)).findFirst().orElseThrow();
+    }
+
+}
