@@ -40,7 +40,7 @@ public class DeviceConfig {
         public String name;
         /** Mbit/s */
         public int speed = 1000;
-        public String media = "TX";
+        public String media = "C";
         /** default: "Module: M Port: P - <speed> Mbit/s <media>" */
         public String descr;
     }

@@ -5,8 +5,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.brarilix.suite.SuiteApplication;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -15,7 +17,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.client.MultipartBodyBuilder;
 import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.reactive.function.BodyInserters;
 
 /**
  * The explorer's device jobs from the REST call through the state machine, the function blocks and
@@ -54,7 +61,8 @@ class ExplorerDeviceJobsTest extends ExplorerTestSupport {
             assertThat(trusted).extracting(d -> d.get("ipv4").get("address").asText()).containsExactlyInAnyOrder(OLD, NEW);
             assertThat(client.get().uri(API + "/management/trust-devices/get").exchange().expectStatus().isOk()
                     .expectBody(Boolean.class).returnResult().getResponseBody()).isTrue();
-            assertThat(await(NEW, SETTLED).get("state").asText()).isEqualTo("NEED_FPC");
+            // it asks for its initial password to be changed, unless a run before changed it
+            assertThat(await(NEW, SETTLED).get("state").asText()).isIn("NEED_FPC", "NEED_ACCESS_PASSWORD");
             assertThat(await(OLD, SETTLED).get("state").asText()).isEqualTo("NEED_ACCESS_PASSWORD");
         } finally {
             post("/management/trust-devices", Map.of("acceptSelfSignedCertificates", false));
@@ -86,6 +94,7 @@ class ExplorerDeviceJobsTest extends ExplorerTestSupport {
         assertThat(ready.get("system").get("location").asText()).isEqualTo(sim(CORE).get("location").asText());
         assertThat(ready.get("system").get("contact").asText()).isEqualTo(sim(CORE).get("contact").asText());
         assertThat(ready.get("hasUnsavedChanges").asBoolean()).isFalse();
+        assertThat(ready.get("secureBootStatus").asText()).isEqualTo(sim(CORE).get("secureBoot").asText());
     }
 
     @Test
@@ -107,13 +116,13 @@ class ExplorerDeviceJobsTest extends ExplorerTestSupport {
         String newId = ready(NEW).get("id").asText();
         try {
             put("/devices/" + newId + "/configure/ip", Map.of("address", "10.99.0.15", "prefix", 24, "gateway", "10.99.0.1"));
-            // the device answers before it moves: the first probe of its new address may find https
-            // closed and fall back to http, and then it asks for trust again
-            for (int i = 0; i < 30; i++) { JsonNode d = get("/devices/" + newId); System.err.println("DBG " + d.get("ipv4") + " " + d.get("state") + " " + d.get("certificate") + " " + d.get("lastAction")); sleep(500); }
-            ready("10.99.0.15");
-            assertThat(reload("10.99.0.15").get("ipv4").get("gateway").asText()).isEqualTo("10.99.0.1");
+            // the device answers before it moves, so the explorer's first look at the new address may
+            // come too early; a scan finds it there
+            moved(newId);
+            assertThat(ready("10.99.0.15").get("ipv4").get("gateway").asText()).isEqualTo("10.99.0.1");
         } finally {
             put("/devices/" + newId + "/configure/ip", Map.of("address", NEW, "prefix", 24, "gateway", "0.0.0.0"));
+            moved(newId);
             ready(NEW);
         }
 
@@ -146,6 +155,44 @@ class ExplorerDeviceJobsTest extends ExplorerTestSupport {
         assertThat(get("/devices/" + id + "/save-config-status").get("hasUnsavedChanges").asBoolean()).isFalse();
     }
 
+    @Test
+    @Order(6)
+    void cliAndFirmwareAreUploadedAndTheRebootedDeviceIsReloaded() {
+        String id = ready(NEW).get("id").asText();
+        client.post().uri(API + "/devices/" + id + "/upload-cli-file").body(BodyInserters.fromMultipartData(
+                        file("contact.cli", "system contact cli-team\n"))).exchange().expectStatus().isOk();
+        assertThat(await(NEW, inState("READYP5")).get("system").get("contact").asText()).isEqualTo("cli-team");
+        post("/devices/" + id + "/upload-cli-commands", Map.of("name", "location.cli", "commands", "system location lab 3\n"));
+        assertThat(await(NEW, inState("READYP5")).get("system").get("location").asText()).isEqualTo("lab 3");
+
+        JsonNode uploaded = client.post().uri(API + "/devices/" + id + "/upload-firmware?reboot=false")
+                .body(BodyInserters.fromMultipartData(file("HiOS-2A-10.3.0 2026-01-01 10:00.bin", "image")))
+                .exchange().expectStatus().isOk().expectBody(JsonNode.class).returnResult().getResponseBody();
+        assertThat(uploaded.get("lastAction").get("userAction").asText()).isEqualTo("UPLOAD_FIRMWARE");
+
+        assertThat(get("/devices/" + id + "/reboot").get("waiting").asBoolean()).isTrue();
+        // the explorer looks for the device again a minute after the reboot, then reloads it
+        Predicate<JsonNode> reloaded = d -> !d.get("waiting").asBoolean() && d.get("firmwareVersion").asText().equals("HiOS-2A-10.3.0");
+        JsonNode back = device(NEW);
+        for (int i = 0; i < 120 && !reloaded.test(back); i++) {
+            sleep(1000);
+            back = device(NEW);
+        }
+        assertThat(reloaded.test(back)).as("%s", back).isTrue();
+        await(NEW, inState("READYP5"));
+    }
+
+    static MultiValueMap<String, HttpEntity<?>> file(String name, String content) {
+        MultipartBodyBuilder parts = new MultipartBodyBuilder();
+        parts.part("file", new ByteArrayResource(content.getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public String getFilename() {
+                return name;
+            }
+        });
+        return parts.build();
+    }
+
     /** discovers the device and trusts its certificate; the device is then settled */
     JsonNode trusted(String address) {
         discover();
@@ -168,6 +215,14 @@ class ExplorerDeviceJobsTest extends ExplorerTestSupport {
             put("/devices/" + id + "/access-password", Map.of("password", password.equals("private") ? CHANGED_PASSWORD : password));
         }
         return await(address, inState("READYP5", "READYP4"));
+    }
+
+    /** lets the explorer's look at the moved device end, then finds it by a scan */
+    void moved(String id) {
+        for (int i = 0; i < 60 && !SETTLED.test(get("/devices/" + id)); i++) {
+            sleep(500);
+        }
+        scan();
     }
 
     /** reloads the device from the stand-in and waits until it is ready again */

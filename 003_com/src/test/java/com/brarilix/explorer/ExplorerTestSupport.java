@@ -69,10 +69,14 @@ abstract class ExplorerTestSupport {
     /** discovers the simulated devices unless the inventory has them */
     JsonNode discover() {
         if (get("/devices").size() < simulated().size()) {
-            select(NIF);
-            stream(client.post().uri(API + "/discover/start")).blockLast(Duration.ofSeconds(60));
+            scan();
         }
         return get("/devices");
+    }
+
+    void scan() {
+        select(NIF);
+        stream(client.post().uri(API + "/discover/start")).blockLast(Duration.ofSeconds(60));
     }
 
     JsonNode get(String path) {
