@@ -6,6 +6,8 @@
 // Usage: java -cp ... devicesim.DeviceSim devices.json
 //   -Ddevicesim.interface=d1   interface the device addresses are put on ("" = they are there already)
 //   -Dhidiscovery.port=51973   HiDiscovery UDP port
+// A device with address 0.0.0.0 has no IPv4 address: it answers HiDiscovery scans and serves its
+// management API on its link-local IPv6 address (from its MAC) on the interface.
 // Prints "devicesim ready" once every device answers.
 package devicesim;
 
@@ -41,7 +43,12 @@ public class DeviceSim {
         Path workDir = Files.createTempDirectory("devicesim");
         for (DeviceConfig cfg : file.devices) {
             SimDevice device = new SimDevice(cfg, this, workDir);
-            ip("add", device.address(), cfg.netmask);
+            if (device.address().isAnyLocalAddress()) {
+                // a device without an IPv4 address is reached on its link-local IPv6 address only
+                ip(List.of("ip", "addr", "add", SimDevice.linkLocal(cfg.mac) + "/64", "dev", networkInterface, "nodad"));
+            } else {
+                ip("add", device.address(), cfg.netmask);
+            }
             devices.add(device);
         }
         Files.delete(workDir);
@@ -83,6 +90,17 @@ public class DeviceSim {
             cmd.addAll(List.of("brd", "+"));
         }
         cmd.addAll(List.of("dev", networkInterface));
+        ip(cmd);
+    }
+
+    String networkInterface() {
+        return networkInterface;
+    }
+
+    private void ip(List<String> cmd) {
+        if (networkInterface.isEmpty()) {
+            return;
+        }
         try {
             Process p = new ProcessBuilder(cmd).inheritIO().start();
             if (p.waitFor() != 0) {

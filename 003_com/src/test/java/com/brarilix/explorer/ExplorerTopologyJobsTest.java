@@ -64,7 +64,9 @@ class ExplorerTopologyJobsTest extends ExplorerTestSupport {
                     .containsExactlyInAnyOrder(core + " SUCCESSFUL null", id + " FAILED DUPLICATE_IPV4_ADDRESS");
             assertThat(reload(CORE).get("ipv4").get("gateway").asText()).isEqualTo("10.99.0.1");
         } finally {
+            // as it was, with nothing left unsaved
             batch("ipv4", Map.of("deviceId", core, "ipv4", ipv4(CORE, "0.0.0.0")));
+            client.put().uri(API + "/devices/" + core + "/save-config").bodyValue(Map.of()).exchange().expectStatus().isOk();
         }
     }
 

@@ -2,6 +2,7 @@ package com.brarilix.southbound.gateway;
 
 import com.brarilix.southbound.gateway.protocol.http.CertificateInfo;
 import com.brarilix.southbound.gateway.protocol.http.GatewayTrustManager;
+import com.brarilix.southbound.gateway.protocol.http.LinkLocalScopes;
 
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.SslHandler;
@@ -123,6 +124,7 @@ public class ProtocolGatewayConfig {
     var httpClient = HttpClient.create(provider)
         .secure(t -> t.sslContext(sslContext).handshakeTimeout(handshakeTimeout))
         .doOnRequest(getOnRequestConsumer(trustManager))
+        .doOnChannelInit(LinkLocalScopes::restore)
         .compress(true);
 
     return WebClient.builder()
@@ -150,7 +152,8 @@ public class ProtocolGatewayConfig {
         .filter(new MultipartExchangeFilterFunction())
         .clientConnector(new ReactorClientHttpConnector(HttpClient.create(provider)
             .secure(t -> t.sslContext(sslContext).handshakeTimeout(handshakeTimeout))
-            .doOnRequest(getOnRequestConsumer(trustManager))))
+            .doOnRequest(getOnRequestConsumer(trustManager))
+            .doOnChannelInit(LinkLocalScopes::restore)))
         .build();
   }
 

@@ -65,9 +65,13 @@ public class HttpRequest extends Request {
     }
 
     /**
-     * The host as an URI host: an IPv6 address in brackets.
+     * The host as an URI host: an IPv6 address in brackets. The web client drops an IPv6 zone, so a
+     * link-local host's zone is kept in LinkLocalScopes for the connect.
      */
     public String wrapHost() {
+        if (host instanceof Inet6Address ip6) {
+            LinkLocalScopes.remember(ip6);
+        }
         return host instanceof Inet6Address ? "[" + host.getHostAddress() + "]" : host.getHostAddress();
     }
 }
