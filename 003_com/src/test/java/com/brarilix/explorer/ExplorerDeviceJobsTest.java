@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
-import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -34,12 +33,6 @@ import org.springframework.web.reactive.function.BodyInserters;
 @DirtiesContext
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExplorerDeviceJobsTest extends ExplorerTestSupport {
-
-    static final String CORE = "10.99.0.2";
-    static final String OLD = "10.99.0.3";
-    static final String NEW = "10.99.0.5";
-    /** the password the initial password of the new switch is changed to */
-    static final String CHANGED_PASSWORD = "Ch4nged-by-fpc";
 
     @Test
     @Order(1)
@@ -193,51 +186,11 @@ class ExplorerDeviceJobsTest extends ExplorerTestSupport {
         return parts.build();
     }
 
-    /** discovers the device and trusts its certificate; the device is then settled */
-    JsonNode trusted(String address) {
-        discover();
-        JsonNode device = await(address, SETTLED);
-        if (device.get("state").asText().equals("NEED_TRUST")) {
-            client.put().uri(API + "/devices/" + device.get("id").asText() + "/certificate").exchange().expectStatus().isOk();
-            device = await(address, SETTLED.and(inState("NEED_TRUST").negate()));
-        }
-        return device;
-    }
-
-    /** the device is trusted and has its password: it is ready */
-    JsonNode ready(String address) {
-        JsonNode device = trusted(address);
-        String id = device.get("id").asText();
-        if (device.get("state").asText().equals("NEED_FPC")) {
-            post("/devices/" + id + "/configure/initial-password", Map.of("password", CHANGED_PASSWORD));
-        } else if (device.get("state").asText().equals("NEED_ACCESS_PASSWORD")) {
-            String password = sim(address).get("password").asText();
-            put("/devices/" + id + "/access-password", Map.of("password", password.equals("private") ? CHANGED_PASSWORD : password));
-        }
-        return await(address, inState("READYP5", "READYP4"));
-    }
-
     /** lets the explorer's look at the moved device end, then finds it by a scan */
     void moved(String id) {
         for (int i = 0; i < 60 && !SETTLED.test(get("/devices/" + id)); i++) {
             sleep(500);
         }
         scan();
-    }
-
-    /** reloads the device from the stand-in and waits until it is ready again */
-    JsonNode reload(String address) {
-        post("/devices/" + device(address).get("id").asText(), null);
-        return await(address, inState("READYP5", "READYP4"));
-    }
-
-    JsonNode put(String path, Object body) {
-        return client.put().uri(API + path).bodyValue(body).exchange().expectStatus().isOk()
-                .expectBody(JsonNode.class).returnResult().getResponseBody();
-    }
-
-    static JsonNode sim(String address) {
-        return StreamSupport.stream(simulated().spliterator(), false)
-                .filter(d -> d.get("address").asText().equals(address)).findFirst().orElseThrow();
     }
 }

@@ -36,6 +36,11 @@ abstract class ExplorerTestSupport {
     static final String API = "/api/v1/explorer";
     static final String NIF = System.getenv("DEVICESIM_INTERFACE");
     static final ObjectMapper JSON = new ObjectMapper();
+    static final String CORE = "10.99.0.2";
+    static final String OLD = "10.99.0.3";
+    static final String NEW = "10.99.0.5";
+    /** the password the initial password of the new switch is changed to */
+    static final String CHANGED_PASSWORD = "Ch4nged-by-fpc";
 
     @Autowired
     WebTestClient httpClient;
@@ -149,6 +154,46 @@ abstract class ExplorerTestSupport {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** discovers the device and trusts its certificate; the device is then settled */
+    JsonNode trusted(String address) {
+        discover();
+        JsonNode device = await(address, SETTLED);
+        if (device.get("state").asText().equals("NEED_TRUST")) {
+            client.put().uri(API + "/devices/" + device.get("id").asText() + "/certificate").exchange().expectStatus().isOk();
+            device = await(address, SETTLED.and(inState("NEED_TRUST").negate()));
+        }
+        return device;
+    }
+
+    /** the device is trusted and has its password: it is ready */
+    JsonNode ready(String address) {
+        JsonNode device = trusted(address);
+        String id = device.get("id").asText();
+        if (device.get("state").asText().equals("NEED_FPC")) {
+            post("/devices/" + id + "/configure/initial-password", Map.of("password", CHANGED_PASSWORD));
+        } else if (device.get("state").asText().equals("NEED_ACCESS_PASSWORD")) {
+            String password = sim(address).get("password").asText();
+            put("/devices/" + id + "/access-password", Map.of("password", password.equals("private") ? CHANGED_PASSWORD : password));
+        }
+        return await(address, inState("READYP5"));
+    }
+
+    /** reloads the device from the stand-in and waits until it is ready again */
+    JsonNode reload(String address) {
+        post("/devices/" + device(address).get("id").asText(), null);
+        return await(address, inState("READYP5"));
+    }
+
+    JsonNode put(String path, Object body) {
+        return client.put().uri(API + path).bodyValue(body).exchange().expectStatus().isOk()
+                .expectBody(JsonNode.class).returnResult().getResponseBody();
+    }
+
+    static JsonNode sim(String address) {
+        return StreamSupport.stream(simulated().spliterator(), false)
+                .filter(d -> d.get("address").asText().equals(address)).findFirst().orElseThrow();
     }
 
     static JsonNode byAddress(JsonNode devices, String address) {

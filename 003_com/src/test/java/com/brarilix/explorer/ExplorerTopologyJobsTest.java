@@ -36,12 +36,6 @@ import reactor.core.publisher.Flux;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExplorerTopologyJobsTest extends ExplorerTestSupport {
 
-    static final String CORE = "10.99.0.2";
-    static final String OLD = "10.99.0.3";
-    static final String NEW = "10.99.0.5";
-    /** the password the new switch's initial one is changed to, as ExplorerDeviceJobsTest does */
-    static final String PASSWORD = ExplorerDeviceJobsTest.CHANGED_PASSWORD;
-
     @Test
     @Order(1)
     void batchesGiveOneResultPerDevice() {
@@ -50,8 +44,8 @@ class ExplorerTopologyJobsTest extends ExplorerTestSupport {
         String id = fresh.get("id").asText();
         // only the new switch can ask for its initial password, and only until a run changes it
         String freshResult = fresh.get("state").asText().equals("NEED_FPC") ? " SUCCESSFUL" : " FAILED";
-        assertThat(batch("initial-password", Map.of("deviceId", core, "password", Map.of("password", PASSWORD)),
-                Map.of("deviceId", id, "password", Map.of("password", PASSWORD))))
+        assertThat(batch("initial-password", Map.of("deviceId", core, "password", Map.of("password", CHANGED_PASSWORD)),
+                Map.of("deviceId", id, "password", Map.of("password", CHANGED_PASSWORD))))
                 .extracting(r -> r.get("id").asText() + " " + r.get("state").asText())
                 .containsExactlyInAnyOrder(core + " FAILED", id + freshResult);
 
@@ -145,41 +139,5 @@ class ExplorerTopologyJobsTest extends ExplorerTestSupport {
     final List<JsonNode> batch(String job, Map<String, Object>... units) {
         return stream(client.post().uri(API + "/batch/configure/" + job).bodyValue(Map.of("batchUnitDataList", List.of(units))))
                 .collectList().block(Duration.ofSeconds(60));
-    }
-
-    /** discovers the device and trusts its certificate; the device is then settled */
-    JsonNode trusted(String address) {
-        discover();
-        JsonNode device = await(address, SETTLED);
-        if (device.get("state").asText().equals("NEED_TRUST")) {
-            client.put().uri(API + "/devices/" + device.get("id").asText() + "/certificate").exchange().expectStatus().isOk();
-            device = await(address, SETTLED.and(inState("NEED_TRUST").negate()));
-        }
-        return device;
-    }
-
-    /** the device is trusted and has its password: it is ready */
-    JsonNode ready(String address) {
-        JsonNode device = trusted(address);
-        String id = device.get("id").asText();
-        String password = sim(address).get("password").asText().equals("private") ? PASSWORD : sim(address).get("password").asText();
-        if (device.get("state").asText().equals("NEED_FPC")) {
-            post("/devices/" + id + "/configure/initial-password", Map.of("password", password));
-        } else if (device.get("state").asText().equals("NEED_ACCESS_PASSWORD")) {
-            client.put().uri(API + "/devices/" + id + "/access-password").bodyValue(Map.of("password", password))
-                    .exchange().expectStatus().isOk();
-        }
-        return await(address, inState("READYP5"));
-    }
-
-    /** reloads the device from the stand-in and waits until it is ready again */
-    JsonNode reload(String address) {
-        post("/devices/" + device(address).get("id").asText(), null);
-        return await(address, inState("READYP5"));
-    }
-
-    static JsonNode sim(String address) {
-        return StreamSupport.stream(simulated().spliterator(), false)
-                .filter(d -> d.get("address").asText().equals(address)).findFirst().orElseThrow();
     }
 }

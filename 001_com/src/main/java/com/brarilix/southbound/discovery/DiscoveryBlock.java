@@ -12,8 +12,6 @@ import com.brarilix.southbound.gateway.protocol.hidiscovery.HiDiscoveryResponse;
 import com.brarilix.southbound.gateway.protocol.icmp.IcmpResponse;
 import com.brarilix.southbound.gateway.protocol.prosoft.ProsoftResponse;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -24,7 +22,6 @@ import reactor.core.publisher.Flux;
  * protocol as it arrives; an error the gateway reports (it comes last) ends the Flux with the
  * matching SouthboundException or MultipleSouthboundException.
  */
-@Slf4j
 @Component
 public class DiscoveryBlock {
 

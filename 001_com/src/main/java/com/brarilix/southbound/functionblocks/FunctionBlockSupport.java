@@ -25,8 +25,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
@@ -38,13 +36,12 @@ import reactor.core.publisher.Mono;
  * gateway (JSON-RPC over HTTP, HiDiscovery set, certificate probe) and the error mapping. Every
  * error of these calls arrives as a FunctionBlockException carrying the SouthboundException.
  */
-@Slf4j
 @Component
 public class FunctionBlockSupport {
 
   private static final String JSON_RPC_PATH = "/json_rpc";
 
-  static final ObjectMapper MAPPER = JsonMapper.builder()
+  private static final ObjectMapper MAPPER = JsonMapper.builder()
       .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
       .build();
 

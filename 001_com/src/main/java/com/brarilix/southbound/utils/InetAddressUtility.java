@@ -1,5 +1,7 @@
 package com.brarilix.southbound.utils;
 
+import hmi.network.base.utils.InetAddressUtils;
+
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -11,22 +13,14 @@ import lombok.Getter;
  */
 public final class InetAddressUtility {
 
-  private static final int IPV4_LENGTH = 4;
-  private static final int IPV6_LENGTH = 16;
-
   private InetAddressUtility() {
   }
 
   /**
-   * The netmask of a prefix length: IPv4 up to 32, IPv6 above.
+   * The IPv4 netmask of a prefix length, e.g. 24 gives 255.255.255.0.
    */
   public static InetAddress getNetmaskFromSuffix(int suffix) {
-    int length = suffix > 8 * IPV4_LENGTH ? IPV6_LENGTH : IPV4_LENGTH;
-    if (suffix < 0 || suffix > 8 * length) {
-      throw new IllegalArgumentException("Invalid prefix length " + suffix);
-    }
-    BigInteger all = BigInteger.ONE.shiftLeft(8 * length).subtract(BigInteger.ONE);
-    return toAddress(all.shiftRight(suffix).xor(all), length);
+    return InetAddressUtils.getNetmaskFromSuffix(suffix);
   }
 
   /**

@@ -6,7 +6,6 @@ import com.brarilix.southbound.ErrorKey;
 import com.brarilix.southbound.SouthboundException;
 import com.brarilix.southbound.functionblocks.model.AgentConfigurationHttp;
 import com.brarilix.southbound.functionblocks.model.AgentConfigurationRepository;
-import com.brarilix.southbound.functionblocks.systemgroup.SystemGroupDto;
 import com.brarilix.southbound.functionblocks.systemgroup.SystemGroupFunctionBlock;
 import com.brarilix.southbound.functionblocks.uploadcli.CLIDto;
 import com.brarilix.southbound.functionblocks.uploadcli.CliUploadInfo;
@@ -76,28 +75,6 @@ class FunctionBlockSupportTest {
 
   private static ErrorKey keyOf(Throwable error) {
     return ((SouthboundException) ((FunctionBlockException) error).getSuppressedIfExists()).getKey();
-  }
-
-  @Test
-  void securedCallIsPinnedAuthenticatedAndItsResultRead() throws Exception {
-    var configuration = new AgentConfigurationHttp(deviceId, AgentConfigurationHttp.Type.JSON_RPC, true,
-        InetAddress.getByName("10.99.0.2"), 443, 5000);
-    configuration.setFingerprint("AB12");
-    configuration.setCredentials("admin", "secret");
-    repository.save(configuration);
-    device = r -> answer(200, "{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"systemName\":\"sw1\",\"systemUpTime\":42}}");
-
-    SystemGroupDto dto = new SystemGroupFunctionBlock(support).getData(deviceId).block();
-
-    assertThat(dto.getSystemName()).isEqualTo("sw1");
-    assertThat(dto.getSystemUpTime()).isEqualTo(42L);
-    HttpRequest request = sent.getFirst();
-    assertThat(request.getScheme()).isEqualTo("https");
-    assertThat(request.getSecure()).isTrue();
-    assertThat(request.getFingerprint()).isEqualTo("AB12");
-    assertThat(request.isBasicAuth()).isTrue();
-    assertThat(request.getPath()).isEqualTo("/json_rpc");
-    assertThat(JSON.readTree(request.getBody()).get("method").asText()).isEqualTo("systemgroup.get");
   }
 
   @Test

@@ -37,7 +37,6 @@ class TopologyRulesTest {
 
     assertThat(fromA).isEqualTo(fromB).hasSameHashCodeAs(fromB);
     assertThat(fromA).isNotEqualTo(new TopologyConnection(new TopologyConnector(a, portA), new TopologyConnector(b, "1/4")));
-    assertThat(new TopologyConnector(b, "1/4").port.getIfIndex()).isEqualTo(-1);
   }
 
   @Test

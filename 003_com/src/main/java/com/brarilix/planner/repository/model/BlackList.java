@@ -9,7 +9,6 @@ import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -17,7 +16,6 @@ import lombok.Setter;
 /**
  * An option combination of a product that is not orderable, laid out like WhiteList.
  */
-@AllArgsConstructor
 @NoArgsConstructor
 @Getter
 @Setter

@@ -7,7 +7,6 @@ import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -16,7 +15,6 @@ import lombok.Setter;
  * One segment of a product's order code: where it starts, how long it is and its place in the
  * order.
  */
-@AllArgsConstructor
 @NoArgsConstructor
 @Getter
 @Setter

@@ -1,6 +1,7 @@
 package com.brarilix.southbound.functionblocks.topology.lldp;
 
-import java.util.Locale;
+import hmi.network.base.types.MacAddress;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,8 +18,6 @@ public final class MibUtils {
    * "1/5", "Ethernet 1/5".
    */
   private static final Pattern SLASH = Pattern.compile("(?<![\\d/])(\\d+)/(\\d+)(?![\\d/])");
-  private static final Pattern MAC_SEPARATORS = Pattern.compile("[:\\-. ]");
-  private static final Pattern HEX12 = Pattern.compile("[0-9a-fA-F]{12}");
 
   private MibUtils() {
   }
@@ -39,22 +38,17 @@ public final class MibUtils {
   }
 
   /**
-   * One form for any MAC-like id (separated by ':', '-', '.' or blanks, or bare; any case): lower
-   * case with colons, e.g. "00:1a:2b:3c:4d:5e". Any other id is returned as it is.
+   * One form for any MAC-like id (separated by ':', '-', '.' or blanks, or bare; any case): the
+   * MacAddress form, e.g. "00:1a:2b:3c:4d:5e". Any other id is returned as it is.
    */
   public static String getLldpIdFromAnyMacLikeString(String id) {
     if (id == null) {
       return null;
     }
-    String hex = MAC_SEPARATORS.matcher(id.trim()).replaceAll("");
-    if (!HEX12.matcher(hex).matches()) {
+    try {
+      return new MacAddress(id.trim()).toString();
+    } catch (IllegalArgumentException e) {
       return id;
     }
-    hex = hex.toLowerCase(Locale.ROOT);
-    StringBuilder result = new StringBuilder();
-    for (int i = 0; i < 12; i += 2) {
-      result.append(i == 0 ? "" : ":").append(hex, i, i + 2);
-    }
-    return result.toString();
   }
 }

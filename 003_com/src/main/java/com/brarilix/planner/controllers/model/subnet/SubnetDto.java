@@ -27,14 +27,4 @@ public class SubnetDto extends BaseId {
     private IPv4DataDto ipv4Data;
     private Map<UUID, String> members;
     private Map<String, Object> properties;
-
-    @Override
-    public boolean equals(Object o) {
-        return super.equals(o);
-    }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
 }

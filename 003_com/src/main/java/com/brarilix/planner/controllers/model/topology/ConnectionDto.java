@@ -5,13 +5,11 @@ import com.brarilix.planner.model.base.topology.PortInfo;
 import java.util.Map;
 import java.util.UUID;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class ConnectionDto {
     private UUID id;
     private String name;

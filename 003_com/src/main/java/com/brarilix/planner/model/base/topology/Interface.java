@@ -11,14 +11,4 @@ public class Interface extends TerminationPoint<Device, Network> {
     public Interface(Network network, Device device) {
         super(network, device);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return super.equals(o);
-    }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
 }

@@ -3,11 +3,9 @@ package com.brarilix.planner.template.cli.model;
 import java.util.Objects;
 import java.util.UUID;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-@AllArgsConstructor
 @NoArgsConstructor
 @Data
 public class Template {
