@@ -41,6 +41,8 @@ ip addr add 10.99.0.1/24 brd + dev d0
 ip link set d0 up
 ip -n devsim link set lo up
 ip -n devsim link set d1 up
+# a device that moves drops its old address; the other devices' addresses on d1 stay
+ip netns exec devsim sysctl -qw net.ipv4.conf.d1.promote_secondaries=1
 
 ip netns exec devsim "$java" -Ddevicesim.interface=d1 ${DEVICESIM_OPTS:-} -cp "$classpath" \
   devicesim.DeviceSim "$json" >"$log" 2>&1 &

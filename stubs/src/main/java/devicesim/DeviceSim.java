@@ -74,13 +74,8 @@ public class DeviceSim {
         return devices.stream().filter(d -> d.cfg.mac.equalsIgnoreCase(chassisId)).findFirst().orElse(null);
     }
 
-    /** Moves a device to a new address on the interface (after a HiDiscovery set). */
-    void moveAddress(InetAddress from, String fromMask, InetAddress to, String toMask) {
-        ip("del", from, fromMask);
-        ip("add", to, toMask);
-    }
-
-    private void ip(String op, InetAddress address, String netmask) {
+    /** Adds ("add") or removes ("del") a device address on the interface. */
+    void ip(String op, InetAddress address, String netmask) {
         if (networkInterface.isEmpty()) {
             return;
         }

@@ -131,9 +131,10 @@ class ExplorerApiTest extends ExplorerTestSupport {
         for (JsonNode simulated : simulated()) {
             JsonNode device = byAddress(devices, simulated.get("address").asText());
             if (simulated.path("prosoft").asBoolean()) {
-                // https to the Prosoft module's plain http port fails
-                assertThat(device.get("state").asText()).isEqualTo("COMMUNICATION_NOT_POSSIBLE");
-                assertThat(device.get("certificate").get("type").asText()).isEqualTo("TLS_ERROR");
+                // the module's eth1 entry names its https port; its web server answers 200, no management API
+                assertThat(device.get("state").asText()).isEqualTo("READYP4");
+                assertThat(device.get("certificate").get("type").asText()).isEqualTo("VALID");
+                assertThat(device.get("webInterface").asText()).isEqualTo("https://" + simulated.get("address").asText() + ":443");
             } else {
                 // the management endpoint (json_rpc, or mops_data on the older device) answers 401 over https
                 assertThat(device.get("state").asText()).isEqualTo("NEED_TRUST");

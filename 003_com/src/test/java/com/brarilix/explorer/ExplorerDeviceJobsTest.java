@@ -88,6 +88,10 @@ class ExplorerDeviceJobsTest extends ExplorerTestSupport {
         assertThat(ready.get("system").get("contact").asText()).isEqualTo(sim(CORE).get("contact").asText());
         assertThat(ready.get("hasUnsavedChanges").asBoolean()).isFalse();
         assertThat(ready.get("secureBootStatus").asText()).isEqualTo(sim(CORE).get("secureBoot").asText());
+
+        // the older switch is called at mops_data
+        put("/devices/" + trusted(OLD).get("id").asText() + "/access-password", Map.of("password", sim(OLD).get("password").asText()));
+        assertThat(await(OLD, inState("READYP5")).get("system").get("name").asText()).isEqualTo(sim(OLD).get("systemName").asText());
     }
 
     @Test
@@ -109,15 +113,11 @@ class ExplorerDeviceJobsTest extends ExplorerTestSupport {
         String newId = ready(NEW).get("id").asText();
         try {
             put("/devices/" + newId + "/configure/ip", Map.of("address", "10.99.0.15", "prefix", 24, "gateway", "10.99.0.1"));
-            // the device answers before it moves, so the explorer's first look at the new address may
-            // come too early; a scan finds it there
-            moved(newId);
-            assertThat(ready("10.99.0.15").get("ipv4").get("gateway").asText()).isEqualTo("10.99.0.1");
+            assertThat(await("10.99.0.15", inState("READYP5")).get("ipv4").get("gateway").asText()).isEqualTo("10.99.0.1");
         } finally {
             put("/devices/" + newId + "/configure/ip", Map.of("address", NEW, "prefix", 24, "gateway", "0.0.0.0"));
-            moved(newId);
-            ready(NEW);
         }
+        assertThat(await(NEW, inState("READYP5")).get("id").asText()).isEqualTo(newId);
 
         assertThat(put("/devices/" + id + "/configure/hidiscovery-mode", Map.of("value", "READONLY")).get("hiDiscoveryMode").asText())
                 .isEqualTo("READONLY");
@@ -184,13 +184,5 @@ class ExplorerDeviceJobsTest extends ExplorerTestSupport {
             }
         });
         return parts.build();
-    }
-
-    /** lets the explorer's look at the moved device end, then finds it by a scan */
-    void moved(String id) {
-        for (int i = 0; i < 60 && !SETTLED.test(get("/devices/" + id)); i++) {
-            sleep(500);
-        }
-        scan();
     }
 }

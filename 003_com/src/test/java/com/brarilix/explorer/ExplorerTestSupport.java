@@ -74,14 +74,10 @@ abstract class ExplorerTestSupport {
     /** discovers the simulated devices unless the inventory has them */
     JsonNode discover() {
         if (get("/devices").size() < simulated().size()) {
-            scan();
+            select(NIF);
+            stream(client.post().uri(API + "/discover/start")).blockLast(Duration.ofSeconds(60));
         }
         return get("/devices");
-    }
-
-    void scan() {
-        select(NIF);
-        stream(client.post().uri(API + "/discover/start")).blockLast(Duration.ofSeconds(60));
     }
 
     JsonNode get(String path) {

@@ -39,8 +39,6 @@ import reactor.core.publisher.Mono;
 @Component
 public class FunctionBlockSupport {
 
-  private static final String JSON_RPC_PATH = "/json_rpc";
-
   private static final ObjectMapper MAPPER = JsonMapper.builder()
       .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
       .build();
@@ -136,7 +134,7 @@ public class FunctionBlockSupport {
     request.setHost(configuration.getInetAddress());
     request.setPort(configuration.getPort());
     request.setMethod("POST");
-    request.setPath(JSON_RPC_PATH);
+    request.setPath(configuration.getType().getPath());
     request.setMediaType(MediaType.APPLICATION_JSON_VALUE);
     request.setTimeout(configuration.getTimeout());
     if (configuration.getUsername() != null) {

@@ -83,12 +83,13 @@ class FunctionBlockSupportTest {
     StepVerifier.create(block.getData(deviceId))
         .expectErrorSatisfies(e -> assertThat(keyOf(e)).isEqualTo(ErrorKey.FAILED)).verify();
 
-    repository.save(new AgentConfigurationHttp(deviceId, AgentConfigurationHttp.Type.JSON_RPC, false,
+    repository.save(new AgentConfigurationHttp(deviceId, AgentConfigurationHttp.Type.MOPS, false,
         InetAddress.getByName("10.99.0.2"), 80, 5000));
     device = r -> answer(401, "");
     StepVerifier.create(block.getData(deviceId))
         .expectErrorSatisfies(e -> assertThat(keyOf(e)).isEqualTo(ErrorKey.UNAUTHORIZED)).verify();
     assertThat(sent.getFirst().getScheme()).isEqualTo("http");
+    assertThat(sent.getFirst().getPath()).isEqualTo("/mops_data");
     assertThat(sent.getFirst().getSecure()).isFalse();
 
     device = r -> answer(200, "{\"jsonrpc\":\"2.0\",\"id\":1,\"error\":{\"code\":-32000,\"message\":\"bad script\"}}");
