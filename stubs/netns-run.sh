@@ -10,7 +10,8 @@
 # The command gets DEVICESIM_JSON (absolute path of DEVICES_JSON) and DEVICESIM_INTERFACE=d0.
 # It has no way out of the namespace: a Maven command there must run offline (mvn -o).
 # BUILD_DIR (default target) is the Maven build folder the stand-in is compiled into; its output
-# goes to stubs/$BUILD_DIR/devicesim.log. Needs root, util-linux (unshare) and iproute2 (ip).
+# goes to stubs/$BUILD_DIR/devicesim.log. Needs root, util-linux (unshare), iproute2 (ip) and
+# iputils-arping (a device that moves announces its new address).
 set -euo pipefail
 
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -20,6 +21,7 @@ java=${JAVA_HOME:+$JAVA_HOME/bin/}java
 if [ "${1:-}" != "--inside" ]; then
   [ $# -ge 2 ] || { echo "usage: $0 DEVICES_JSON COMMAND [ARG...]" >&2; exit 2; }
   command -v ip >/dev/null || { apt-get update -qq && apt-get install -y -qq iproute2 >/dev/null; }
+  command -v arping >/dev/null || { apt-get update -qq && apt-get install -y -qq iputils-arping >/dev/null; }
   json=$(realpath "$1"); shift
   # compile the stand-in and note its class path while Maven Central can still be reached
   (cd "$root" && mvn -q -B -ntp -Dbuild.dir="$build_dir" -pl stubs compile dependency:build-classpath \

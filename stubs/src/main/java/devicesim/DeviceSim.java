@@ -88,6 +88,11 @@ public class DeviceSim {
         ip(cmd);
     }
 
+    /** Announces the address with one gratuitous ARP, as a device that takes it on does; does not wait. */
+    void announce(InetAddress address) {
+        SimDevice.EXECUTOR.execute(() -> ip(List.of("arping", "-q", "-U", "-c", "1", "-I", networkInterface, address.getHostAddress())));
+    }
+
     String networkInterface() {
         return networkInterface;
     }
