@@ -65,8 +65,7 @@ class RequestIdResolver implements TypeIdResolver {
                 subType = IcmpRequest.class;
                 break;
             default:
-                subType = null;
-                break;
+                return null;
         }
 
         return context.constructSpecializedType(superType, subType);
