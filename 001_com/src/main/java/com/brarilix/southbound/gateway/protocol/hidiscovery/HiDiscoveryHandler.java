@@ -18,6 +18,7 @@ import java.net.NetworkInterface;
 import java.net.UnknownHostException;
 import java.util.AbstractMap;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class HiDiscoveryHandler implements ProtocolHandler {
      * Maps a device id to the interface and an empty clone of the device. Entries are replaced on
      * each response and never removed.
      */
-    private final Map<String, AbstractMap.SimpleEntry<String, HiDiscoveryDevice>> cache = new HashMap<>();
+    private final Map<String, AbstractMap.SimpleEntry<String, HiDiscoveryDevice>> cache = Collections.synchronizedMap(new HashMap<>());
 
 
     private final NetworkInterfaceService nifService;
