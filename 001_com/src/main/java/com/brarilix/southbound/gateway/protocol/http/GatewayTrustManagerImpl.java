@@ -277,7 +277,7 @@ public class GatewayTrustManagerImpl extends X509ExtendedTrustManager implements
         return hexFingerprint.isPresent() && isFingerprintAccepted(address, hexFingerprint.get());
     }
 
-    private boolean isFingerprintAccepted(InetAddress address, String fingerprint) {
+    private synchronized boolean isFingerprintAccepted(InetAddress address, String fingerprint) {
         // SimpleEntry equality needs both the fingerprint and the address to match. This scans
         // every pinned entry, and the same pair may sit under several request ids.
         return cache.containsValue(new AbstractMap.SimpleEntry<>(fingerprint, address));
