@@ -89,13 +89,14 @@ public class HttpHandler implements ProtocolHandler {
             // errors pass through unchanged to the mappers below.
             mono = executeCertificateRequest(request)
                 .retryWhen(Retry.max(1)
-                    .filter(e -> e instanceof ConnectException
-                        && e.getMessage()
+                    .filter(e -> e instanceof WebClientRequestException
+                        && e.getCause() instanceof ConnectException
+                        && e.getCause().getMessage()
                         .toLowerCase()
                         .contains("time")))
                 // if the certificate retrial is exhausted, it is a tcp timeout
                 .onErrorMap(Exceptions::isRetryExhausted,
-                    e -> new ProtocolGatewayException(e, ErrorKey.TIMEOUT));
+                    e -> new ProtocolGatewayException(e.getCause(), ErrorKey.TIMEOUT));
         } else {
             mono = executeNormalRequest(request);
         }
