@@ -80,14 +80,14 @@ public class CmdLineExecutor {
                 StringBuilder sb = new StringBuilder();
                 // Output is read to end of stream before waitFor, because a child whose pipe
                 // buffer fills would block and never exit.
-                BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                String line;
-                while ((line = in.readLine()) != null) {
-                    sb.append(line);
-                }
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        sb.append(line);
+                    }
 
-                p.waitFor();
-                in.close();
+                    p.waitFor();
+                }
 
                 sink.success(new CmdResult(sb.toString(), p.exitValue()));
 
