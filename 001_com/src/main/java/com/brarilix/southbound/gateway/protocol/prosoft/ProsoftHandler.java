@@ -194,29 +194,34 @@ public class ProsoftHandler implements ProtocolHandler {
 
       // The socket is created unbound so broadcast and reuse options can be set before binding.
       this.socket = new DatagramSocket(null);
-      boolean reuseEnabled = setSocketOptions(this.socket, timeout);
+      try {
+        boolean reuseEnabled = setSocketOptions(this.socket, timeout);
 
-      // Port 0 picks an ephemeral port on the interface address.
-      this.socket.bind(new InetSocketAddress(localAddress, 0));
+        // Port 0 picks an ephemeral port on the interface address.
+        this.socket.bind(new InetSocketAddress(localAddress, 0));
 
-      // A local port equal to the discovery port is rejected; a retry gets a different ephemeral
-      // port.
-      if (this.socket.getLocalPort() == PROSOFT_DISCOVERY_PORT) {
-        throw new SocketException("Source and destination port should be different. Please retry.");
+        // A local port equal to the discovery port is rejected; a retry gets a different ephemeral
+        // port.
+        if (this.socket.getLocalPort() == PROSOFT_DISCOVERY_PORT) {
+          throw new SocketException("Source and destination port should be different. Please retry.");
+        }
+
+        // This binds the wildcard address on the same local port, which only succeeds when a reuse
+        // option could be set.
+        this.broadcastReceiver = new Receiver(sink, this.socket.getLocalPort(), timeout, completeAfterFirstResponse);
+
+        // The sending socket is also read for replies only when a reuse option was set.
+        if (reuseEnabled) {
+          this.unicastReceiver = new Receiver(sink, this.socket, completeAfterFirstResponse);
+        } else {
+          this.unicastReceiver = null;
+        }
+
+        this.broadcast = InetAddress.getByName(BROADCAST_ADDRESS);
+      } catch (IOException e) {
+        this.socket.close();
+        throw e;
       }
-
-      // This binds the wildcard address on the same local port, which only succeeds when a reuse
-      // option could be set.
-      this.broadcastReceiver = new Receiver(sink, this.socket.getLocalPort(), timeout, completeAfterFirstResponse);
-
-      // The sending socket is also read for replies only when a reuse option was set.
-      if (reuseEnabled) {
-        this.unicastReceiver = new Receiver(sink, this.socket, completeAfterFirstResponse);
-      } else {
-        this.unicastReceiver = null;
-      }
-
-      this.broadcast = InetAddress.getByName(BROADCAST_ADDRESS);
 
     }
 
@@ -239,7 +244,9 @@ public class ProsoftHandler implements ProtocolHandler {
         socket.send(packet);
       } catch (IOException | InterruptedException e) {
         sink.error(new ProtocolGatewayException(e, ErrorKey.SOCKET));
-        Thread.currentThread().interrupt(); // restore interrupted state
+        if (e instanceof InterruptedException) {
+          Thread.currentThread().interrupt(); // restore interrupted state
+        }
       }
     }
 
