@@ -16,7 +16,7 @@ public class NetworkInterfaceNameComparator implements Comparator<NetworkInterfa
         Matcher m1 = p.matcher(o1.getName());
         // Names not matching letters-then-digits sort after matching ones.
         if (!m1.matches()) {
-            return 1;
+            return p.matcher(o2.getName()).matches() ? 1 : o1.getName().compareTo(o2.getName());
         }
         String prefix1 = m1.group(1);
         Integer index1;
