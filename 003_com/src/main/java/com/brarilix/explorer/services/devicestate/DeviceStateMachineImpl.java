@@ -237,7 +237,8 @@ public class DeviceStateMachineImpl implements DeviceStateMachine {
         if (device.getState() == DeviceState.DISCOVERED // this should not happen
                 || device.getState() == DeviceState.COMMUNICATION_POSSIBLE
                 || device.getState() == DeviceState.TEST_PRIVATE
-                || device.getState() == DeviceState.HAS_PASSWORD) {
+                || device.getState() == DeviceState.HAS_PASSWORD
+                || device.getState() == DeviceState.IP_NOT_CONFIGURABLE) {
             return Mono.just(device);
         }
         return Mono.create(sink -> {
@@ -416,13 +417,14 @@ public class DeviceStateMachineImpl implements DeviceStateMachine {
                     // The web interface belonged to the old address; setWebIf fills it again after
                     // the next certificate load.
                     device.setWebInterface(null);
+                    boolean wasReadyP5 = DeviceState.READYP5.equals(device.getState());
 
                     try {
                         fsm.onEvent(device, DeviceEvent.IP_ADDRESS_SET.name());
                     } catch (TooBusyException e) {
                         log.warn(TOO_BUSY_MESSAGE, e);
                     }
-                    if (DeviceState.READYP5.equals(device.getState())) {
+                    if (wasReadyP5) {
                         device.setHasUnsavedChanges(true);
                     }
 
@@ -616,10 +618,9 @@ public class DeviceStateMachineImpl implements DeviceStateMachine {
         final String password = deviceAccessService.getDevicePassword(device).orElse(null);
 
         boolean secured = !certificateResult.getCertificateInfo().getType().equals(CertificateInfo.CertificateInfoType.HTTP);
-        // The port here follows only the certificate type, 443 when secured and 80 otherwise, not
-        // the device port.
+        // The device port is used when set; a port of 0 means 443 when secured and 80 otherwise.
         AgentConfigurationHttp agentConfiguration = new AgentConfigurationHttp(device.getId(), type, secured, inetAddressO.get(),
-                secured ? 443 : 80, timeout);
+                device.getPort() == 0 ? (secured ? 443 : 80) : device.getPort(), timeout);
         if (secured) {
             agentConfiguration.setFingerprint(device.getCertificateFingerprint());
         }
