@@ -273,6 +273,7 @@ public class DeviceInventoryMgmtServiceImpl implements DeviceInventoryMgmtServic
         // notifications.
         return deviceInventoryService.rebootDevice(deviceId)
                 .then(Mono.defer(() -> {
+                    deviceInventoryService.getDevice(deviceId).setRebooting(true);
                     deviceInventoryService.startCheckingReachability(deviceId)
                             .onErrorResume(e -> {
                                 // This matches the exhausted-retry case in uploadFirmware, so the
@@ -289,7 +290,9 @@ public class DeviceInventoryMgmtServiceImpl implements DeviceInventoryMgmtServic
                                 // The rebooting flag is cleared on success and on error alike, and
                                 // this runs before the reload starts.
                                 deviceInventoryService.getDevice(deviceId).setRebooting(false);
-                            }).then(reloadDevice(deviceId).retry(1)
+                            }).doOnError((e) -> notifyReloadFailed(
+                                    deviceInventoryService.getDevice(deviceId)))
+                            .then(reloadDevice(deviceId).retry(1)
                                     .doOnError((e) -> notifyReloadFailed(
                                             deviceInventoryService.getDevice(deviceId)))
                                     .onErrorMap(e -> new SouthboundException(e, ErrorKey.RELOAD_FAILED)))
@@ -304,9 +307,8 @@ public class DeviceInventoryMgmtServiceImpl implements DeviceInventoryMgmtServic
                             .subscribeOn(Schedulers.parallel())
                             .subscribe();
                     return Mono.defer(() -> {
-                        // Deferred, so the flag is set and the DTO is built when the caller
-                        // subscribes, not when the pipeline is assembled.
-                        deviceInventoryService.getDevice(deviceId).setRebooting(true);
+                        // Deferred, so the DTO is built when the caller subscribes, not when
+                        // the pipeline is assembled.
                         return Mono.just(getDevice(deviceId));
                     });
                     }));
