@@ -75,7 +75,7 @@ public class DeviceInventoryServiceImpl implements DeviceInventoryService {
     /**
      * Iteration order is the display order, with the newest device first (see addDevice).
      */
-    private final Map<UUID, Device> deviceMap = new LinkedHashMap<>();
+    private volatile Map<UUID, Device> deviceMap = new LinkedHashMap<>();
 
     @Autowired
     private NotificationService notificationService;
@@ -110,7 +110,7 @@ public class DeviceInventoryServiceImpl implements DeviceInventoryService {
 
 
     @Override
-    public Device addDevice(@NotNull Device device) {
+    public synchronized Device addDevice(@NotNull Device device) {
         // A device counts as known when either its serial number or its MAC address matches. The
         // incoming object is then dropped and the stored instance is reset to DISCOVERED and
         // restarted. Fields are copied only when both serial and MAC match, but the state reset
@@ -123,13 +123,13 @@ public class DeviceInventoryServiceImpl implements DeviceInventoryService {
             return existingDevice;
         }
 
-        // A new device is put at the front of the map by copying it, clearing it and re-adding the
-        // old entries after the new one. For example {A, B} plus C gives {C, A, B}, so
+        // A new device is put at the front by building a new map with it followed by the old
+        // entries, then replacing the map. For example {A, B} plus C gives {C, A, B}, so
         // getAllDevices and the serial/MAC lookups see the newest device first.
-        Map<UUID, Device> bufferDeviceMap = new LinkedHashMap<>(deviceMap);
-        deviceMap.clear();
-        deviceMap.put(device.getId(), device);
-        deviceMap.putAll(bufferDeviceMap);
+        Map<UUID, Device> bufferDeviceMap = new LinkedHashMap<>();
+        bufferDeviceMap.put(device.getId(), device);
+        bufferDeviceMap.putAll(deviceMap);
+        deviceMap = bufferDeviceMap;
 
         stateMachine.start(device);
         return device;
@@ -520,13 +520,14 @@ public class DeviceInventoryServiceImpl implements DeviceInventoryService {
 
     @Override
     public Collection<Device> getAllDevices() {
-        // Returns a live view of the map, so later adds and clear() show through it.
+        // Returns a view of the current map. Later adds and clear() replace the map, so they do
+        // not show through it.
         return deviceMap.values();
     }
 
     @Override
-    public void clear() {
-        deviceMap.clear();
+    public synchronized void clear() {
+        deviceMap = new LinkedHashMap<>();
     }
 
     @Override
