@@ -18,7 +18,8 @@ public class DeviceValidationServiceImpl implements DeviceValidationService {
         if(device.getSystem()!=null) {
             // A device without system data counts as invalid. A blank name fails even though it
             // matches the pattern.
-            return !device.getSystem().getName().isBlank() &&
+            return device.getSystem().getName() != null &&
+                    !device.getSystem().getName().isBlank() &&
                     device.getSystem().getName().matches(SYSTEM_NAME_PATTERN);
         }else{
             return false;
