@@ -164,11 +164,12 @@ public class DiscoveryServiceImpl implements DiscoveryService {
                                                              Class<T> resultAgentType) {
         // Checked when the method is called, not on subscription; a second call returns an error
         // Flux and leaves the running scan alone.
-        if (scanInProgress.get()) {
+        if (!scanInProgress.compareAndSet(false, true)) {
             return Flux.error(new RuntimeException(SCAN_IN_PROGRESS_TOKEN));
         }
 
         if (topologyServiceExpl.isTopologyDiscoveryInProgress()) {
+            scanInProgress.set(false);
             return Flux.error(new RuntimeException("TOPOLOGY_DISCOVERY_IN_PROGRESS"));
         }
 
