@@ -71,8 +71,7 @@ public class SimpleLldpTopologyDiscovery implements TopologyDiscovery {
     private TopologyDiscoveryStateProvider topologyDiscoveryStateProvider;
 
     /**
-     * Rebound to the sink of each new Flux, so a later run redirects events away from an earlier
-     * one.
+     * Rebound to the sink of each new Flux. Each run's processing uses its own notifier.
      */
     @Setter
     private TopologyEventNotifier topologyEventNotifier;
@@ -137,27 +136,30 @@ public class SimpleLldpTopologyDiscovery implements TopologyDiscovery {
 
         // The previous result is discarded when discoverTopology is called, not when the Flux is
         // subscribed.
-        topology = new Topology();
+        Topology runTopology = new Topology();
+        topology = runTopology;
 
         // Nothing runs until subscription. Each subscriber starts its own resolution pipeline,
-        // which shares this topology and the notifier field.
+        // which works on this run's topology and its own notifier.
         return Flux.create(topologyEventFluxSink -> {
 
-                    setTopologyEventNotifier(new TopologyEventNotifierImpl(topologyEventFluxSink));
+                    TopologyEventNotifier runNotifier = new TopologyEventNotifierImpl(topologyEventFluxSink);
+                    setTopologyEventNotifier(runNotifier);
+                    SimpleLldpTopologyDiscovery run = newRun(runTopology, runNotifier);
 
                     // Processing is chained with then(), so it runs only after host resolution
                     // completes normally. After a resolution error it is skipped and only the
                     // error is reported.
-                    topologyHostResolver.resolveHosts(topology, topologyEventNotifier,
+                    topologyHostResolver.resolveHosts(runTopology, runNotifier,
                                     topologyDiscoveryStateProvider, deviceList)
                             .doOnError(throwable -> {
                                 log.warn("Seed host resolving aborted due to exception "
                                         + throwable.getClass().getSimpleName() +
                                         ": " + throwable.getMessage());
 
-                                topologyEventNotifier.topologyError(throwable);
+                                runNotifier.topologyError(throwable);
                             })
-                            .then(Mono.fromRunnable(this::topologyDataProcessing))
+                            .then(Mono.fromRunnable(run::topologyDataProcessing))
                             .doAfterTerminate(
                                     () -> {
                                         stopWatch.stop();
@@ -177,6 +179,18 @@ public class SimpleLldpTopologyDiscovery implements TopologyDiscovery {
                             .subscribe();
                 }
         );
+    }
+
+    private SimpleLldpTopologyDiscovery newRun(Topology runTopology, TopologyEventNotifier runNotifier) {
+        SimpleLldpTopologyDiscovery run = new SimpleLldpTopologyDiscovery();
+        run.topology = runTopology;
+        run.topologyEventNotifier = runNotifier;
+        run.deviceInventoryService = deviceInventoryService;
+        run.notificationService = notificationService;
+        run.topologyHostResolver = topologyHostResolver;
+        run.topologyConnectionResolver = topologyConnectionResolver;
+        run.topologyDiscoveryStateProvider = topologyDiscoveryStateProvider;
+        return run;
     }
 
     @Override
@@ -323,6 +337,7 @@ public class SimpleLldpTopologyDiscovery implements TopologyDiscovery {
                     updateProcessingNonSeedHost(nonSeedHost, entry);
                     //update non seed host IP address set
                     nonSeedHostAddressSet.addAll(neighbourAddressList);
+                    break;
                 }
             } else {
 
@@ -334,6 +349,7 @@ public class SimpleLldpTopologyDiscovery implements TopologyDiscovery {
 
                 //update non seed host IP address set
                 nonSeedHostAddressSet.addAll(neighbourAddressList);
+                break;
             }
         }
     }
