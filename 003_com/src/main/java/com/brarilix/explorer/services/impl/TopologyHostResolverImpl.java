@@ -106,7 +106,7 @@ public class TopologyHostResolverImpl implements TopologyHostResolver {
                         // add immediately to the topology
                         topology.addHost(result);
                         if (log.isDebugEnabled()) {
-                            log.debug("adding seed host " + result.getIpAddresses().iterator().next() + " to topology");
+                            log.debug("adding seed host " + result.getIpAddresses() + " to topology");
                         }
                         // Sent once per discovered host, only after it is in the topology.
                         consumer.notify(
