@@ -59,7 +59,7 @@ public class TopologyServiceExplImpl implements TopologyServiceExpl {
         // is claimed when this method is called, before anyone subscribes to the returned Flux.
         if (((TopologyDiscoveryStateProviderImpl) topologyDiscoveryStateProvider).performDiscoveryStart()) {
             return topologyDiscovery.discoverTopology()
-                    .doOnTerminate(() -> {
+                    .doFinally(signalType -> {
                         terminate();
                         if (log.isDebugEnabled()) {
                             log.debug("TOPOLOGY_DISCOVERY_COMPLETED");
@@ -120,7 +120,7 @@ public class TopologyServiceExplImpl implements TopologyServiceExpl {
     }
 
     /**
-     * Returns the provider to its idle state; called only from the doOnTerminate hook above.
+     * Returns the provider to its idle state; called only from the doFinally hook above.
      */
     private void terminate() {
         ((TopologyDiscoveryStateProviderImpl) topologyDiscoveryStateProvider).resetState();
