@@ -65,10 +65,10 @@ public class WebClientToPlanner {
     }
 
     Mono<Map<UUID, ConfigurationDto>> handleGetConfigInfoResponse(ClientResponse response) {
-        // An error status turns the decoded body into an error signal. An error response with an
-        // empty body completes empty instead.
+        // An error status turns the response into an error signal. An error response with an
+        // empty body signals an error as well.
         if (response.statusCode().isError()) {
-            return response.bodyToMono(Exception.class).flatMap(Mono::error);
+            return response.createException().flatMap(Mono::error);
         }
         return response.bodyToMono(new ParameterizedTypeReference<Map<UUID, ConfigurationDto>>() {});
     }
@@ -82,7 +82,7 @@ public class WebClientToPlanner {
 
     Mono<Void> handlePushTopologyResponse(ClientResponse response) {
         if (response.statusCode().isError()) {
-            return response.bodyToMono(Exception.class).flatMap(Mono::error);
+            return response.createException().flatMap(Mono::error);
         }
         // The success body is not read; exchangeToMono releases it after this handler returns.
         return Mono.empty();
