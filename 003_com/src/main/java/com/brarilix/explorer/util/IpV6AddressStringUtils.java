@@ -57,7 +57,9 @@ public class IpV6AddressStringUtils {
         }
 
         // copy all the groups maskGroups in the beginning of array allGroups
-        System.arraycopy(maskGroups, 0, allGroups, 0, maskGroups.length);
+        for (int i = 0; i < maskGroups.length; i++) {
+            allGroups[i] = String.format("%4s", maskGroups[i]).replace(' ', '0');
+        }
 
         // add "0000" values for the remaining segments
         for (int i = maskGroups.length; i < allGroups.length; i++) {
