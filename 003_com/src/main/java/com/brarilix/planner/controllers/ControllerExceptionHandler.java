@@ -3,7 +3,6 @@ package com.brarilix.planner.controllers;
 import static com.google.common.collect.Iterables.getLast;
 import static org.springframework.core.NestedExceptionUtils.getMostSpecificCause;
 import static org.springframework.http.HttpStatus.BAD_REQUEST;
-import static org.springframework.http.HttpStatus.INTERNAL_SERVER_ERROR;
 
 import com.minelor.jackson.crypto.EncryptionException;
 import com.brarilix.planner.controllers.model.ErrorMessage;
@@ -51,8 +50,8 @@ public class ControllerExceptionHandler
 		// getMostSpecificCause returns the deepest cause, or ex itself when there is none; its
 		// message may be null.
 		return ResponseEntity.badRequest().body(new ErrorMessage("error.internal",
-				INTERNAL_SERVER_ERROR.value(),
-				getMostSpecificCause(ex).getMessage(), INTERNAL_SERVER_ERROR,
+				BAD_REQUEST.value(),
+				getMostSpecificCause(ex).getMessage(), BAD_REQUEST,
 				exchange.getRequest().getPath().value()));
 	}
 
