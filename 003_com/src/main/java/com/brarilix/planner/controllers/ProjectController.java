@@ -39,6 +39,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.core.io.buffer.DataBufferFactory;
+import org.springframework.core.io.buffer.DataBufferUtils;
 import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
@@ -192,6 +193,8 @@ public class ProjectController
 		ServerHttpResponse response = exchange.getResponse();
 		DataBufferFactory bufferFactory = response.bufferFactory();
 		DataBuffer allocateBuffer = bufferFactory.allocateBuffer(256);
+		try
+		{
 		// Not closed here; zip.finish completes the archive without closing the buffer that is
 		// returned.
 		@SuppressWarnings("resource")
@@ -254,12 +257,18 @@ public class ProjectController
 			HttpHeaders headers = response.getHeaders();
 			headers.set(HttpHeaders.CONTENT_TYPE, "application/zip");
 			headers.setContentDisposition(
-					ContentDisposition.attachment().filename("aca.zip").build());
+					ContentDisposition.attachment().filename("cli.zip").build());
 			return allocateBuffer;
 		}
 		// The status is set, but an empty buffer is still returned as the body.
 		response.setStatusCode(HttpStatus.BAD_REQUEST);
 		return allocateBuffer;
+		}
+		catch (Throwable t)
+		{
+			DataBufferUtils.release(allocateBuffer);
+			throw t;
+		}
 	}
 
 	@SuppressWarnings("resource")
