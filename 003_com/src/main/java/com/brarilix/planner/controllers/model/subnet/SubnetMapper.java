@@ -182,7 +182,7 @@ public interface SubnetMapper {
             return null;
         } else {
             return value.values().stream()
-                    .map(x -> this.toSubnetDto(x, props.get(x.getId())))
+                    .map(x -> this.toSubnetDto(x, props == null ? null : props.get(x.getId())))
                     .collect(Collectors.toSet());
         }
     }
