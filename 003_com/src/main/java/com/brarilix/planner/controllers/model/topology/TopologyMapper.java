@@ -303,8 +303,8 @@ public interface TopologyMapper {
             groups.values().forEach(g -> g.importOldValues(g));
             topology.setGroups(groups);
         }
-        // Recorded last, under the dto's id, next to the element properties.
-        topology.setProperties(topologyDto.getId(), topologyDto.getProperties());
+        // Recorded last, under the topology's id, next to the element properties.
+        topology.setProperties(topology.getId(), topologyDto.getProperties());
 
         return topology;
     }
