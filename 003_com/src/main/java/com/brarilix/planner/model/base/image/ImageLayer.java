@@ -30,7 +30,7 @@ public class ImageLayer extends BaseId {
     private static final String IMAGE_CONTENT = "image.content.missing";
     private static final String IMAGE_CONTENT_MSG = "Image content missing";
 
-    public Image create(Image image) {
+    public synchronized Image create(Image image) {
         if (image.getId() != null && images.containsKey(image.getId())) {
             throw new ConstraintViolation(image.getId(), "image.exists.already", "Image exists already");
         }
