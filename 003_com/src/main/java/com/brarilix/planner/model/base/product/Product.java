@@ -45,7 +45,7 @@ public class Product extends ProductInfo {
    * any overlap. Speed matches when the port's speed index is not above the requested one.
    */
   public boolean hasPorts(PortSpeed speed, Set<PortMedium> medium, PortType type) {
-    return portData.stream().filter(p->type==null || type == p.getPortType())
+    return Optional.ofNullable(portData).stream().flatMap(Collection::stream).filter(p->type==null || type == p.getPortType())
       .filter(p->medium==null || medium.isEmpty() || !Sets.intersection(p.getLinkMedium(),medium).isEmpty())
       .filter(p->speed==null || speed.getSpeedIndex()>=p.getLinkSpeed().getSpeedIndex())
       .findFirst()
