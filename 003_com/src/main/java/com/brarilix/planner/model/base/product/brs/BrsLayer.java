@@ -109,17 +109,17 @@ public class BrsLayer extends ProductLayer {
         // 1000M ports at 0–3, then 2 RJ45 1000M ports from 4. The final break ends the loop when
         // no branch applies, such as 100M ports fewer than uplink ports.
         while ((portCount1G > 0) || (portCount100M > 0)) {
-            // With data-rate choice "5", uplink ports are emitted as 2500M in blocks of four,
-            // whatever the uplink count is.
+            // With data-rate choice "5", uplink ports are emitted as 2500M in one group of the
+            // uplink count.
             if ((portCount1G >= totalSfpPorts)
                 && portCount1G != 0
                 && totalSfpPorts != 0
                 && dataRate.equals("5")
             ) {
-                portDetails.add(createPortObject(PortSpeed.SPEED_2500M, PortType.SFP.getSupportMedium(), PortType.SFP, seq, 4, MODULE));
-                seq += 4;
-                totalSfpPorts -= 4;
-                portCount1G -= 4;
+                portDetails.add(createPortObject(PortSpeed.SPEED_2500M, PortType.SFP.getSupportMedium(), PortType.SFP, seq, totalSfpPorts, MODULE));
+                seq += totalSfpPorts;
+                portCount1G -= totalSfpPorts;
+                totalSfpPorts = 0;
             } else if ((portCount1G >= totalSfpPorts)
                 && portCount1G != 0
                 && totalSfpPorts != 0
