@@ -20,7 +20,7 @@ public enum PortModule {
      * Its null type keeps it out of getSfpPortCount, and its count is 0 in any case.
      */
     CODE_99("99", null, null, null, 0, "identical to the other ports / unavailable"),
-    CODE_2T("2T", PortMedium.COPPER, PortType.RJ45, PortSpeed.SPEED_2500M, 2, "2 x Twisted Pair / RJ45 (1000 MBit/s)"),
+    CODE_2T("2T", PortMedium.COPPER, PortType.RJ45, PortSpeed.SPEED_1000M, 2, "2 x Twisted Pair / RJ45 (1000 MBit/s)"),
     CODE_QT("QT", PortMedium.COPPER, PortType.RJ45, PortSpeed.SPEED_2500M, 2, "2 x Twisted Pair / RJ45 (2500 MBit/s)"),
     CODE_M2("M2", PortMedium.FIBER, PortType.SC, PortSpeed.SPEED_100M, 1, "1 x Multimode / SC (100 MBit/s)"),
     CODE_M4("M4", PortMedium.FIBER, PortType.ST, PortSpeed.SPEED_100M, 1, "1 x Multimode / ST (100 MBit/s)"),
