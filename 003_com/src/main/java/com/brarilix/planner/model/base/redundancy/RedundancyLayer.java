@@ -272,6 +272,7 @@ public class RedundancyLayer extends BaseId {
     private Validation validateMRPPathOverlapping(Ring ring) {
         if (ring instanceof MRPRing mrpRing) {
             List<Ring> ringsWithSharedPaths = getAllRings().stream()
+                    .filter(r -> !r.getId().equals(mrpRing.getId()))
                     .filter(r -> r.getConnections().stream().anyMatch(mrpRing.getConnections()::contains))
                     .toList();
             if (ringsWithSharedPaths.isEmpty())
@@ -295,6 +296,9 @@ public class RedundancyLayer extends BaseId {
 
             Ring baseRing = rings.get(subring.getBaseRingId());
             UUID baseRingId = subring.getBaseRingId();
+            if (baseRing == null) {
+                return new Validation(BASE_RING_ID, subring, BASE_RING_MSG);
+            }
 
             // A mutable list so the sibling sub-rings can be appended.
             List<Ring> relatedRings = new ArrayList<>(List.of(baseRing));
