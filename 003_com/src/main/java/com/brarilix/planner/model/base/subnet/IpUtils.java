@@ -89,7 +89,11 @@ public interface IpUtils {
 	 * Parses with default parameters, without the IPv4-only checks of toIpAddress(String, String).
 	 */
 	static IPv4Address toIpAddress(String str) {
-		return new IPAddressString(str).getAddress().toIPv4();
+		try {
+			return new IPAddressString(str).toAddress().toIPv4();
+		} catch (AddressStringException|IncompatibleAddressException e) {
+			throw new ConstraintViolation(str, IP_ADDRESS_INVALID, () -> "Provided value has an invalid format: " + e.getMessage());
+		}
 	}
 
 	static String toIpAddressString(IPv4AddressSection networkPart, IPv4AddressSection hostPart) {
@@ -109,6 +113,7 @@ public interface IpUtils {
 		IPAddress address = new IPAddressString(ipStr).getAddress();
 		if (address == null) return null;
 		IPv4Address ip = address.toIPv4();
+		if (ip == null) return null;
 
 		ip = ip.setPrefixLength(prefix);
 		IPv4AddressSection hostSection =  (prefix >= 8 && (prefix % 8) == 0) ? 
@@ -140,7 +145,9 @@ public interface IpUtils {
 		IPv4Address broadcastAddr = prefixBlock.toBroadcastAddress().withoutPrefixLength();
 		IPv4Address networkAddr = prefixBlock.toNetworkAddress().withoutPrefixLength();
 
-		IPv4AddressSeqRange ipRange = new IPv4AddressSeqRange(
+		IPv4AddressSeqRange ipRange = !prefixBlock.isMultiple() ?
+				new IPv4AddressSeqRange(prefixBlock.toIPv4().getLower(), prefixBlock.toIPv4().getUpper()) :
+				new IPv4AddressSeqRange(
 				prefixBlock.toIPv4().getLower().increment(1),
 				prefixBlock.toIPv4().getUpper().increment(-1));
 
