@@ -186,8 +186,8 @@ public class SubnetLayer extends BaseId {
 
     /**
      * Finds an added block that lies inside this subnet's prefix block. It takes the first added
-     * node of that sub-trie, which can be the block itself. The filter drops the result only when
-     * that node holds this same subnet.
+     * node of that sub-trie, which can be the block itself, that holds a subnet other than this
+     * same subnet.
      */
     private Optional<IPv4AddressAssociativeTrie.IPv4AssociativeTrieNode<Subnet>> getLowerFromTrie(Subnet subnet) {
         return Optional.ofNullable(subnet)
@@ -196,8 +196,7 @@ public class SubnetLayer extends BaseId {
                 .map(IPv4Data::getInfo)
                 .map(s -> s.getNetworkAddress().toPrefixBlock(s.getPrefix()))
                 .map(defaultTrie::elementsContainedBy)
-                .map(IPv4AddressAssociativeTrie.IPv4AssociativeTrieNode::firstAddedNode)
-                .filter(n -> !Objects.equals(n.getValue(), subnet));
+                .map(n -> Iterators.getNext(Iterators.filter(n.nodeIterator(true), c -> !Objects.equals(c.getValue(), subnet)), null));
     }
 
     /**
@@ -693,7 +692,7 @@ public class SubnetLayer extends BaseId {
         if (subnet == null) {
             return null;
         }
-        Set<UUID> members = Sets.newHashSet(subnet.getMembers().keySet());
+        Set<UUID> members = subnet.getMembers() == null ? Sets.newHashSet() : Sets.newHashSet(subnet.getMembers().keySet());
         ofNullable(subnet.getIpv4Data())
                 .map(IPv4Data::getGateway)
                 .map(IPv4Data.Gateway::id)
@@ -785,7 +784,7 @@ public class SubnetLayer extends BaseId {
         return subnets
                 .stream()
                 .flatMap(s -> getGatewaySettings(s)
-                        .filter(gws -> gws.address().toPrefixBlock(gws.prefix()).intersect(networkAddress) != null)
+                        .filter(gws -> gws.address() != null && gws.address().toPrefixBlock(gws.prefix()).intersect(networkAddress) != null)
                         .map(gw -> s)
                         .stream()
                 )
