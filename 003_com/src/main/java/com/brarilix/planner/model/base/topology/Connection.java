@@ -10,7 +10,6 @@ import com.brarilix.planner.model.base.product.PortSpeed;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -137,9 +136,8 @@ public class Connection extends Link<Interface> {
         final var sourceId = source.getNode().getId();
         final var destinationId = destination.getNode().getId();
 
-        // Set.of rejects duplicate and null elements. Both ends must therefore have non-null ids
-        // on different devices, or this throws.
-        if (!Set.of(sourceId, destinationId).contains(id)) {
+        // An id on neither end gives empty; both ends may sit on the same device.
+        if (!Objects.equals(sourceId, id) && !Objects.equals(destinationId, id)) {
             return Optional.empty();
         }
 
