@@ -114,7 +114,7 @@ public class Topology extends Network {
         this.properties = new ConcurrentHashMap<>(properties);
 
         this.groups = new ConcurrentHashMap<>(groups);
-        this.groupByName = groups.values().stream().collect(Collectors.toConcurrentMap(Group::getName, g -> g));
+        this.groupByName = groups.values().stream().collect(Collectors.toConcurrentMap(g -> StringUtils.trimToEmpty(g.getName()), g -> g));
         this.groups.values().stream().flatMap(
                 g -> g.getDevices().stream().map(this.devices::get).map(d -> Pair.<Group, Device>of(g, d)))
                    .forEach(p -> p.getValue().setGroup(p.getKey()));
@@ -226,11 +226,11 @@ public class Topology extends Network {
     }
 
     /**
-     * Applies the port for deviceId from each updated connection onto the stored connections of
-     * that device, then validates all ports of the device together, so swapping two ports in one
-     * call passes where two single updates would clash. Every updated connection must have a port
-     * on deviceId, and duplicate ids make toMap throw. On success the updated instances replace
-     * the stored ones.
+     * Validates all ports of deviceId together, taking the port for deviceId from each updated
+     * connection in place of the stored one, so swapping two ports in one call passes where two
+     * single updates would clash. Every updated connection must have a port on deviceId, and
+     * duplicate ids make toMap throw. On success the ports are applied onto the stored connections
+     * of that device and the updated instances replace the stored ones.
      */
     public Collection<Connection> updatePorts(UUID deviceId, Collection<Connection> updatedConnections) {
         Set<Connection> allConnections = getConnectionsByDeviceId(deviceId);
@@ -239,18 +239,19 @@ public class Topology extends Network {
                                                                                                        .orElseThrow(() -> new IllegalStateException(
                                                                                                                "Port not present"))));
 
+        List<PortInfo> portList = allConnections.stream()
+                                                .map(c -> Optional.ofNullable(portMap.get(c.getId())).or(() -> c.getPortInfo(deviceId))
+                                                           .orElseThrow(() -> new IllegalStateException("Port not present")))
+                                                .toList();
+
+        validatePorts(portList);
+
         allConnections.forEach(ac -> {
             PortInfo updatedPort = portMap.get(ac.getId());
             if (updatedPort != null) {
                 ac.setPortInfo(deviceId, updatedPort);
             }
         });
-        List<PortInfo> portList = allConnections.stream()
-                                                .map(c -> c.getPortInfo(deviceId)
-                                                           .orElseThrow(() -> new IllegalStateException("Port not present")))
-                                                .toList();
-
-        validatePorts(portList);
 
         updatedConnections.forEach(c -> this.connections.put(c.getId(), c));
 
@@ -524,7 +525,7 @@ public class Topology extends Network {
         UUID groupId = group.getId();
         deleteProperties(groupId);
         groups.remove(groupId);
-        Optional.ofNullable(group.getName()).ifPresent(groupByName::remove);
+        Optional.ofNullable(group.getName()).map(StringUtils::trimToEmpty).ifPresent(groupByName::remove);
         Optional.ofNullable(group.getDevices()).orElse(Collections.emptySet()).stream().map(devices::get).forEach(d -> d.setGroup(null));
         return groupId;
     }
