@@ -89,7 +89,7 @@ public class VlanLayer extends BaseId {
                         .orElseGet(ConcurrentHashMap::new);
 
         memberToVlan = vlans.values().stream()
-                            .flatMap(v -> v.getMembers().stream()
+                            .flatMap(v -> Optional.ofNullable(v.getMembers()).orElse(Collections.emptySet()).stream()
                                            .map(m -> Map.entry(m, v)))
                             .collect(Collectors.toConcurrentMap(Map.Entry::getKey,
                                                                     Map.Entry::getValue,
@@ -257,7 +257,11 @@ public class VlanLayer extends BaseId {
             throw new ConstraintViolation(vlan.getId(), VLAN_MEMBERS, members, VLAN_MEMBERS_CONNECTIVITY);
         }
 
-        vlans.put(vlan.getId(), vlan);
+        Vlan previous = vlans.put(vlan.getId(), vlan);
+        if (previous != null && previous.getMembers() != null) {
+            memberToVlan.keySet()
+                        .removeAll(previous.getMembers());
+        }
         memberToVlan.keySet()
                     .removeAll(members);
         memberToVlan.putAll(members.stream()
@@ -310,6 +314,8 @@ public class VlanLayer extends BaseId {
     public Set<Vlan> findVlansByIds(Collection<UUID> ids) {
         return ids.stream()
                   .map(vlans::get)
+                  .filter(Objects::nonNull)
+                  .map(mapper::clone)
                   .collect(Collectors.toSet());
     }
 
