@@ -59,7 +59,7 @@ public class VlanServiceImpl implements VlanService {
         // Throws NoSuchElementException when no VLAN has this id.
         Vlan existing = vlanLayer.findVlanById(vlan.getId()).orElseThrow();
         mapper.update(vlan, existing);
-        return vlanLayer.update(vlan);
+        return vlanLayer.update(existing);
     }
 
     @Override
