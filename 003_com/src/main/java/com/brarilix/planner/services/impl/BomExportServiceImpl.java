@@ -2,7 +2,6 @@ package com.brarilix.planner.services.impl;
 
 import com.google.common.collect.Streams;
 import com.brarilix.planner.controllers.model.topology.Characteristic;
-import com.brarilix.planner.controllers.model.topology.ConnectionDto;
 import com.brarilix.planner.controllers.model.topology.DeviceType;
 import com.brarilix.planner.model.base.product.PortType;
 import com.brarilix.planner.model.base.product.Product;
@@ -19,7 +18,6 @@ import com.brarilix.planner.services.ProductMgmtService;
 import com.brarilix.planner.services.ProductService;
 import com.brarilix.planner.services.RedundancyService;
 import com.brarilix.planner.services.SubnetService;
-import com.brarilix.planner.services.TopologyMgmtService;
 import com.brarilix.planner.services.TopologyService;
 import com.brarilix.planner.services.VlanService;
 import com.brarilix.planner.template.cli.TemplateStackService;
@@ -47,6 +45,7 @@ import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.ss.util.RegionUtil;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFColor;
@@ -83,8 +82,6 @@ public class BomExportServiceImpl implements BomExportService {
     ProductService productService;
     @Autowired
     ProductMgmtService productMgmtService;
-    @Autowired
-    TopologyMgmtService topologyMgmtService;
 
 
     @Override
@@ -152,7 +149,7 @@ public class BomExportServiceImpl implements BomExportService {
                 XSSFRow row = sheet.createRow(firstRow.getAndIncrement());
                 // Only the first ring returned for the device feeds the reconfiguration interval
                 // cell; setSubRingDetails goes through all of them.
-                Optional<Ring> ring = redundancyService.findRedundancyByMemberId(device.getId()).get().stream().findFirst();
+                Optional<Ring> ring = redundancyService.findRedundancyByMemberId(device.getId()).stream().flatMap(Collection::stream).findFirst();
                 Optional<Ipv4Settings> ipv4 = subnetService.findIpv4SettingsByMemberId(device.getId());
                 Optional<VlanMember> vlan = subnetService.findVlanMemberByDeviceId(device.getId());
                 Optional<TemplateStack> templStack = templateStackService.findByDeviceId(device.getId());
@@ -180,16 +177,10 @@ public class BomExportServiceImpl implements BomExportService {
                             cell.setCellValue(String.valueOf(portInfo.getPortType()));
                             cell.setCellStyle(centered);
                         }
-                        Collection<ConnectionDto> connections = topologyMgmtService.getConnectionsByDeviceId(device.getId());
-
-                        // The medium is the first "physical.link_medium" value found across all
-                        // connections of this device, so every connection row of the device shows
-                        // the same value; it is an empty string when no connection carries it.
-                        String linkMedium = connections.stream()
-                                .flatMap(connection -> connection.getProperties().entrySet().stream())
-                                .filter(entry -> entry.getKey().equals("physical.link_medium"))
-                                .map(entry -> entry.getValue().toString())
-                                .findFirst()
+                        // The medium is the "physical.link_medium" value of this connection; it
+                        // is an empty string when the connection does not carry it.
+                        String linkMedium = Optional.ofNullable(topologyService.findPropertiesByObjectId(c.getId()).get("physical.link_medium"))
+                                .map(Object::toString)
                                 .orElse("");
 
                         Cell cell = connectionInfoRow.createCell(4);
@@ -487,12 +478,12 @@ public class BomExportServiceImpl implements BomExportService {
         });
     }
     private void setWrapTextAndAutoSize(Cell cell) {
-            cell.getCellStyle().setWrapText(true);
+            CellUtil.setCellStyleProperty(cell, CellUtil.WRAP_TEXT, true);
             cell.getSheet().autoSizeColumn(cell.getColumnIndex());
     }
     private void setCellAlignmentToCenter(Cell cell) {
-           cell.getCellStyle().setAlignment(HorizontalAlignment.CENTER);
-           cell.getCellStyle().setVerticalAlignment(VerticalAlignment.CENTER);
+           CellUtil.setAlignment(cell, HorizontalAlignment.CENTER);
+           CellUtil.setVerticalAlignment(cell, VerticalAlignment.CENTER);
     }
 
 }
