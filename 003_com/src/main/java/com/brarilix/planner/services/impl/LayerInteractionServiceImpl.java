@@ -337,6 +337,10 @@ public class LayerInteractionServiceImpl implements LayerInteractionService {
     // First pass validates every connection. If any fails, nothing is saved and no port is
     // changed.
     connectionList.forEach(con -> {
+      Pair<PortInfo, PortInfo> portInfoPair =
+          determinePortPair(con.getSourceDevice(), con.getSourcePort(), con.getDestinationDevice(), con.getTargetPort());
+      con.setSourcePort(portInfoPair.getLeft());
+      con.setTargetPort(portInfoPair.getRight());
       Map<String, Object> props = topoService.findPropertiesByObjectId(con.getId());
       setConnectionProperties(props, con, con.getSourceDevice(), con.getDestinationDevice());
       validations.addAll(validationService.checkConnection(con, props));
@@ -349,13 +353,13 @@ public class LayerInteractionServiceImpl implements LayerInteractionService {
     connectionList.forEach(c -> {
       Pair<PortInfo, PortInfo> portInfoPair =
           determinePortPair(c.getSourceDevice(), c.getSourcePort(), c.getDestinationDevice(), c.getTargetPort());
-      // Properties are derived from the ports as supplied and saved. The connection then gets the
-      // refreshed ports from determinePortPair before the batch update.
+      // The connection gets the refreshed ports from determinePortPair, then properties are
+      // derived from them and saved before the batch update.
+      c.setSourcePort(portInfoPair.getLeft());
+      c.setTargetPort(portInfoPair.getRight());
       Map<String, Object> props = topoService.findPropertiesByObjectId(c.getId());
       setConnectionProperties(props, c, c.getSourceDevice(), c.getDestinationDevice());
       topoService.saveProperties(c.getId(), props);
-      c.setSourcePort(portInfoPair.getLeft());
-      c.setTargetPort(portInfoPair.getRight());
     });
 
     return topoService.updatePorts(id, connectionList);
