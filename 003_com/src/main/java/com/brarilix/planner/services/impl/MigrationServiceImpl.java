@@ -242,7 +242,7 @@ public class MigrationServiceImpl implements MigrationService {
         Set<SubnetV1Dto> subnets = bySubnetInfo.entrySet().stream()
                 .flatMap(entry -> {
                     SubnetInfoDto info = entry.getKey();
-                    long count = Math.max(info.getHostRange().getCount(), Integer.MAX_VALUE);
+                    long count = Math.min(info.getHostRange().getCount(), Integer.MAX_VALUE);
                     AtomicInteger idx = new AtomicInteger(1);
                     return Lists.partition(entry.getValue(), (int) count).stream()
                             .map(d -> createSubnetDto(idx.getAndIncrement(), info, d));
