@@ -53,7 +53,7 @@ public class ProductMgmtServiceImpl implements ProductMgmtService {
         if (stream == null) {
             return null;
         }
-        try {
+        try (stream) {
             return stream.readAllBytes();
         } catch (IOException e) {}
         return null;
