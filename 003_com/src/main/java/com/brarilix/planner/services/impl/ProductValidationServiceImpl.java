@@ -55,7 +55,7 @@ public class ProductValidationServiceImpl implements ProductValidationService {
                 // location value counts as a match.
                 Boolean upper = Optional.ofNullable(loc.get(Characteristic.POWER_UPPER.getKey()))
                         .map(Objects::toString)
-                        .filter(NumberUtils::isParsable).map((lv) -> {
+                        .filter((lv) -> NumberUtils.isParsable(lv) && !lv.contains(".")).map((lv) -> {
                             int upperLocation = Integer.parseInt(lv);
                             int upperProduct = pv.getMax().intValue();
                             int lowerProduct = pv.getMin().intValue();
@@ -68,7 +68,7 @@ public class ProductValidationServiceImpl implements ProductValidationService {
                         .map(StringUtils::trimToNull).map((lv) -> Objects.equals(lv, pv.getUnit())).orElse(true);
                 Boolean lower = Optional.ofNullable(loc.get(Characteristic.POWER_LOWER.getKey()))
                         .map(Objects::toString)
-                        .filter(NumberUtils::isParsable).map((lv) -> {
+                        .filter((lv) -> NumberUtils.isParsable(lv) && !lv.contains(".")).map((lv) -> {
                             int lowerLocation = Integer.parseInt(lv);
                             int lowerProduct = pv.getMin().intValue();
                             int upperProduct = pv.getMax().intValue();
@@ -108,7 +108,7 @@ public class ProductValidationServiceImpl implements ProductValidationService {
         // characters, so "IP54" gives solid 5 and water 4. Anything not leaving exactly two
         // characters is ignored, and the check then passes.
         Optional<Pair<Integer, Integer>> locationClass = loc
-                .map((id) -> id.substring(2).split("")).filter((ip) -> ip.length == 2)
+                .map((id) -> StringUtils.substring(id, 2).split("")).filter((ip) -> ip.length == 2)
                 .map((rating) -> {
                     Integer solid = NumberUtils.isParsable(rating[0]) ? NumberUtils.createInteger(rating[0]) : null;
                     Integer water = NumberUtils.isParsable(rating[1]) ? NumberUtils.createInteger(rating[1]) : null;
@@ -400,9 +400,11 @@ public class ProductValidationServiceImpl implements ProductValidationService {
     private Optional<CharacteristicDto.ValueRangeDto> buildVoltage(Map<String, Object> loc) {
         Integer powerMax = Optional.ofNullable(loc.get(Characteristic.POWER_UPPER.getKey()))
                 .map(Objects::toString)
+                .filter((lv) -> NumberUtils.isParsable(lv) && !lv.contains("."))
                 .map(Integer::valueOf).orElse(null);
         Integer powerMin = Optional.ofNullable(loc.get(Characteristic.POWER_LOWER.getKey()))
                 .map(Objects::toString)
+                .filter((lv) -> NumberUtils.isParsable(lv) && !lv.contains("."))
                 .map(Integer::valueOf).orElse(null);
         String powerType = Objects.toString(loc.get(Characteristic.POWER_TYPE.getKey()), null);
 
@@ -451,8 +453,8 @@ public class ProductValidationServiceImpl implements ProductValidationService {
     private List<Validation> validateLocation(Object ctx, Map<String, Object> location, Map<String, Set<CharacteristicDto.ValueDto>> product) {
         List<Validation> validation = Lists.newLinkedList();
 
-        // Both are built up front and used only as the expected value in reports. Present bounds
-        // must be integer text, or Integer.valueOf throws.
+        // Both are built up front and used only as the expected value in reports. Present
+        // temperature bounds must be integer text, or Integer.valueOf throws.
         Optional<CharacteristicDto.ValueRangeDto> buildTemp = buildTemperature(location);
         Optional<CharacteristicDto.ValueRangeDto> buildVoltage = buildVoltage(location);
 
