@@ -104,6 +104,6 @@ public class RedundancyMgmtServiceImpl implements RedundancyMgmtService {
     @Override
     public Collection<RingDto> getSubrings(UUID baseRingId) {
         return redundancyService.getSubrings(baseRingId).stream()
-                .map(redundancyMapper::toRingDto).toList();
+                .map(sr -> redundancyMapper.toRingDto(sr, redundancyService.findPropertiesByObjectId(sr.getId()))).toList();
     }
 }
