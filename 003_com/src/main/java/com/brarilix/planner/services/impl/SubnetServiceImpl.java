@@ -218,12 +218,12 @@ public class SubnetServiceImpl implements SubnetService {
 			String gwIp = Optional.ofNullable(ipv4Data.getGateway())
 					.map(gw -> {
 						IPv4AddressSection hostPart = info.getHostRange().getNetworkPart();
-						// A gateway without its own address falls back to this member's host part,
-						// so the gateway then resolves to the member's own IP.
+						// A gateway without its own address falls back to the gateway device's
+						// member host part; without either, no gateway IP is given.
 						IPv4AddressSection address = Optional.ofNullable(gw.address())
-								.or(() -> Optional.ofNullable(subnet.getMembers().get(memberId)))
+								.or(() -> Optional.ofNullable(subnet.getMembers()).map(m -> m.get(gw.id())))
 								.orElse(null);
-						return new IPv4Address(hostPart.append(address)).toString();
+						return address == null ? null : new IPv4Address(hostPart.append(address)).toString();
 					})
 					.orElse(null);
 			String dns = Optional.ofNullable(ipv4Data.getDnsServer())
