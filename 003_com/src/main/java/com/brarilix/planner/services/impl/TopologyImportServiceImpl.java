@@ -191,13 +191,15 @@ public class TopologyImportServiceImpl implements TopologyImportService {
             connectionDto.setSourcePort(sourcePortInfo);
             connectionDto.setTargetPort(targetPortInfo);
             Map<String, Object> props = new ConcurrentHashMap<>();
-            Characteristic maxSpeed = Characteristic.LINK_SPEED;
-            // The stored speed is the list of LINK_SPEED values whose id equals the computed
-            // label, such as "10G". The list is empty when no value matches.
-            props.put(maxSpeed.getKey(), characteristicsMgmtService.getValuesByCharacteristic(maxSpeed).stream().filter(valueDto -> valueDto.getId().equals(computeMaxSpeed(sourceInterface.getInterfaceProperties().getMaxSpeed()))).toList());
-            // ConcurrentHashMap rejects null values, so the source interface must have a medium
-            // set.
-            props.put(Characteristic.LINK_MEDIUM.getKey(), sourceInterface.getInterfaceProperties().getMedium().value());
+            if (sourceInterface != null) {
+                Characteristic maxSpeed = Characteristic.LINK_SPEED;
+                // The stored speed is the list of LINK_SPEED values whose id equals the computed
+                // label, such as "10G". The list is empty when no value matches.
+                props.put(maxSpeed.getKey(), characteristicsMgmtService.getValuesByCharacteristic(maxSpeed).stream().filter(valueDto -> valueDto.getId().equals(computeMaxSpeed(sourceInterface.getInterfaceProperties().getMaxSpeed()))).toList());
+                // ConcurrentHashMap rejects null values, so the source interface must have a medium
+                // set.
+                props.put(Characteristic.LINK_MEDIUM.getKey(), sourceInterface.getInterfaceProperties().getMedium().value());
+            }
             connectionDto.setProperties(props);
             // The stored connection gets a fresh random id.
             topologyService.createConnection(UUID.randomUUID(), UUID.fromString(sourceNode.getId()), UUID.fromString(targetNode.getId()), "", sourcePortInfo, targetPortInfo);
