@@ -401,7 +401,8 @@ public class TopologyMgmtServiceImpl implements TopologyMgmtService {
     // A lone ENDPOINT request is widened with its neighbouring devices. setRequested records the
     // originally requested ids alongside that larger set. Any other request, including several
     // endpoints, is passed through unchanged.
-    if (ids.size() == 1 && getDevice(ids.iterator().next()).getType() == DeviceType.ENDPOINT) {
+    if (ids.size() == 1 && Optional.ofNullable(getDevice(ids.iterator().next()))
+        .map(DeviceDto::getType).orElse(null) == DeviceType.ENDPOINT) {
       PartialTopology partialTopology = topo.getPartialTopology(Sets.union(ids, topo.neighborDeviceIdSetOf(ids.iterator().next())));
       partialTopology.setRequested(ids);
       return topoMapper.toPartialTopologyDto(partialTopology);
