@@ -85,8 +85,8 @@ public class TemplateStackServiceImpl implements TemplateStackService {
         // checks and before it becomes a map key.
         initStack(templateStack);
 
-        templateStacks.put(templateStack.getId(), templateStack);
         deviceToTemplateStack.putAll(mapTemplateStackToDeviceMapping(templateStack));
+        templateStacks.put(templateStack.getId(), templateStack);
         return Optional.of(templateStackMapper.toTemplateStackDto(templateStack));
     }
 
@@ -149,9 +149,9 @@ public class TemplateStackServiceImpl implements TemplateStackService {
     }
 
     /**
-     * Finds a stored stack with the same name. A match under another id is a name clash. A match
-     * under the same id re-indexes members, and any member held by a different stack rejects the
-     * update.
+     * Finds a stored stack with the same name. A match under another id is a name clash. The
+     * stored stack under the same id is then re-indexed, and any member held by a different stack
+     * rejects the update.
      */
     private void updateTemplateProps(TemplateStackDto stackDto) {
         TemplateStack newTemplate = templateStackMapper.toTemplateStack(stackDto);
@@ -164,9 +164,9 @@ public class TemplateStackServiceImpl implements TemplateStackService {
                 throw new ConstraintViolation(stackDto, "", null, CONSTRAINT_VIOLATION,
                         UNIQUE_NAME_CONSTRAINT);
             }
-            checkMembersIntegrity(t.getMembers());
-            updateDeviceToTemplateStack(t, newTemplate, false);
         });
+        checkMembersIntegrity(newTemplate.getMembers());
+        updateDeviceToTemplateStack(templateStacks.get(newTemplate.getId()), newTemplate, false);
         // replace writes only when the id is already a key, which updateTemplateStack checks
         // before calling this.
         templateStacks.replace(newTemplate.getId(), newTemplate);
@@ -250,10 +250,11 @@ public class TemplateStackServiceImpl implements TemplateStackService {
     private void updateDeviceToTemplateStack(TemplateStack existingTemplate, TemplateStack updatedTemplate,
             boolean moveMembers) {
         Set<UUID> members = updatedTemplate.getMembers();
-        // equals compares names, so entries already pointing at a stack of the same name are not
-        // treated as moves.
+        // equals compares names, so entries already pointing at a stack of the same name or the
+        // same id are not treated as moves.
         Map<UUID, TemplateStack> templateStackToBeUpdated = deviceToTemplateStack.entrySet().stream()
-                .filter(e -> members.contains(e.getKey()) && !e.getValue().equals(updatedTemplate))
+                .filter(e -> members.contains(e.getKey()) && !e.getValue().equals(updatedTemplate)
+                        && !e.getValue().getId().equals(updatedTemplate.getId()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         if (!moveMembers && !templateStackToBeUpdated.isEmpty()) {
             throw new ConstraintViolation(updatedTemplate, "", null, MEMBERS_ALREADY_MAPPED,
