@@ -31,10 +31,10 @@ public class TemplateStack {
     }
 
     /**
-     * Object's identity hash, so hash lookups only find the same instance.
+     * Hash of the name, consistent with equals.
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return name == null ? 0 : name.hashCode();
     }
 }
