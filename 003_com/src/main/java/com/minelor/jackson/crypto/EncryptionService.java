@@ -18,7 +18,9 @@ public class EncryptionService {
     }
 
     public EncryptedJson encrypt(byte[] data) {
-        return new EncryptedJson(cryptoContext.getSalt(), cryptoContext.getIv(), cryptoContext.encrypt(data));
+        // Encrypted first, because each encryption draws the IV that getIv then returns.
+        byte[] value = cryptoContext.encrypt(data);
+        return new EncryptedJson(cryptoContext.getSalt(), cryptoContext.getIv(), value);
     }
 
     public byte[] decrypt(EncryptedJson encryptedJson) {

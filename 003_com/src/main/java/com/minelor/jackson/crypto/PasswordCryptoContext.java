@@ -13,8 +13,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the part of the outside com.minelor.jackson.crypto library that is not available:
  * password-based encryption with the JDK. The key comes from the password by PBKDF2 (HMAC-SHA256)
  * and the data is sealed with AES-GCM, so a wrong password fails the tag check instead of giving
- * garbage. Each instance draws its own salt and IV for encryption; decryption takes them from the
- * envelope.
+ * garbage. Each instance draws its own salt, and each encryption draws a fresh IV that getIv then
+ * returns; decryption takes them from the envelope.
  */
 public class PasswordCryptoContext implements ICryptoContext {
 
@@ -38,6 +38,7 @@ public class PasswordCryptoContext implements ICryptoContext {
     @Override
     public byte[] encrypt(byte[] data) {
         try {
+            RANDOM.nextBytes(iv);
             return cipher(Cipher.ENCRYPT_MODE, salt, iv).doFinal(data);
         } catch (GeneralSecurityException e) {
             throw new EncryptionException("Encryption failed", e);
