@@ -1,6 +1,7 @@
 package com.brarilix.planner.services.impl;
 
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.brarilix.data.topology.v0.Content;
 import com.brarilix.data.topology.v0.Interface;
 import com.brarilix.data.topology.v0.InterfaceProperties;
@@ -175,9 +176,9 @@ public class TopologyImportServiceImpl implements TopologyImportService {
             }
 
             // A pair that the topology service already reports as connected is skipped. The ids
-            // form a set, so the link's direction does not matter. Set.of rejects duplicate
-            // elements, so a link whose source and target node are the same throws here.
-            if (topologyService.checkConnectivity(Set.of(UUID.fromString(sourceNode.getId()), UUID.fromString(targetNode.getId())))) {
+            // form a set, so the link's direction does not matter, and a link whose source and
+            // target node are the same gives one id, which counts as connected.
+            if (topologyService.checkConnectivity(Sets.newHashSet(UUID.fromString(sourceNode.getId()), UUID.fromString(targetNode.getId())))) {
                 return null;
             }
 
