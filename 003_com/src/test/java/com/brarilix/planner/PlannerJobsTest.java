@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.brarilix.suite.SuiteApplication;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -105,6 +106,13 @@ class PlannerJobsTest {
                 .isEqualTo("F");
         assertThat(get("/physical/connectivity").get("connected")).hasSize(1);
 
+        // refused ports leave the stored ones as they were
+        JsonNode edge = edges.get(0);
+        int module = edge.at("/sourcePort/module").asInt();
+        ((ObjectNode) edge.get("sourcePort")).put("module", 0);
+        badRequest(HttpMethod.PUT, "/physical/device/" + sw1 + "/ports", "[" + edge + "]");
+        assertThat(get("/physical/edge/" + edge.get("id").asText()).at("/sourcePort/module").asInt()).isEqualTo(module);
+
         JsonNode partial = post("/physical/partial", "[\"" + pc + "\"]");
         assertThat(texts(partial.get("nodes"), null)).containsExactlyInAnyOrder(sw3, pc);
         call(HttpMethod.DELETE, "/physical/partial", partial.toString());
@@ -139,6 +147,16 @@ class PlannerJobsTest {
         assertThat(texts(post("/subnet/gateways/candidates", """
                 {"name":"x","ipv4Data":{"networkAddress":"10.0.0.0","prefix":8},"members":{"%s":"2"}}""".formatted(sw2)), null))
                 .containsExactlyInAnyOrder(sw1, sw2, sw3);
+    }
+
+    @Test
+    void subnetGatewayWithoutAddress() {
+        triangle();
+        post("/subnet", """
+                {"name":"office","vlanId":10,"members":{"%s":"1","%s":"2","%s":"3"},
+                 "ipv4Data":{"networkAddress":"192.168.1.0","prefix":24,"gateway":{"id":"%1$s"}}}""".formatted(sw1, sw2, sw3));
+        // the gateway device's own address is every member's gateway
+        assertThat(get("/physical/device/" + sw2).at("/ipv4/gateway").asText()).isEqualTo("192.168.1.1");
     }
 
     @Test
@@ -217,6 +235,12 @@ class PlannerJobsTest {
         JsonNode config = post("/project/config/commands/cli", "[\"" + sw1 + "\",\"" + sw3 + "\"]");
         assertThat(config.at("/" + sw1 + "/content").asText()).contains("snmp-server location lab", "hostname one");
         assertThat(config.at("/" + sw3 + "/content").asText()).doesNotContain("snmp-server location lab");
+
+        // a stack renamed with new members holds them alone
+        call(HttpMethod.PUT, "/stack", """
+                {"id":"%s","name":"s2","templates":["%s"],"members":["%s"]}""".formatted(stack, template, sw3));
+        assertThat(badRequest(HttpMethod.POST, "/stack", "{\"name\":\"s3\",\"members\":[\"%s\"]}".formatted(sw3))
+                .get("key").asText()).isEqualTo("template-stack.members.already-mapped");
     }
 
     @Test
