@@ -247,7 +247,7 @@ class PlannerJobsTest {
     void projectExportAndImport() {
         triangle();
         post("/image", "{\"content\":\"AAECAw==\"}");
-        String content = exchange(HttpMethod.POST, "/project", "{\"password\":\"secret\"}").expectStatus().isOk()
+        String content = exchange(HttpMethod.POST, "/project", "{\"password\":\"secret12\"}").expectStatus().isOk()
                 .expectBody(String.class).returnResult().getResponseBody();
 
         assertThat(badRequest(HttpMethod.PUT, "/project", "{\"content\":\"%s\",\"password\":\"wrong\"}".formatted(content))
@@ -255,7 +255,7 @@ class PlannerJobsTest {
         assertThat(call(HttpMethod.DELETE, "/project", null).at("/topology/nodes")).isEmpty();
         assertThat(get("/physical").get("nodes")).isEmpty();
 
-        JsonNode project = call(HttpMethod.PUT, "/project", "{\"content\":\"%s\",\"password\":\"secret\"}".formatted(content));
+        JsonNode project = call(HttpMethod.PUT, "/project", "{\"content\":\"%s\",\"password\":\"secret12\"}".formatted(content));
         assertThat(project.get("version").asInt()).isEqualTo(3);
         assertThat(texts(get("/physical").get("nodes"), "id")).containsExactlyInAnyOrder(sw1, sw2, sw3, pc);
         assertThat(get("/physical").get("edges")).hasSize(4);

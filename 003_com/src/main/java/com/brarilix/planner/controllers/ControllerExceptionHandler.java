@@ -4,7 +4,7 @@ import static com.google.common.collect.Iterables.getLast;
 import static org.springframework.core.NestedExceptionUtils.getMostSpecificCause;
 import static org.springframework.http.HttpStatus.BAD_REQUEST;
 
-import com.minelor.jackson.crypto.EncryptionException;
+import com.codingrodent.jackson.crypto.EncryptionException;
 import com.brarilix.planner.controllers.model.ErrorMessage;
 import com.brarilix.planner.controllers.model.ErrorMessageValidation;
 

@@ -1,8 +1,8 @@
 package com.brarilix.planner.controllers;
 
-import com.minelor.jackson.crypto.EncryptedJson;
-import com.minelor.jackson.crypto.EncryptionService;
-import com.minelor.jackson.crypto.PasswordCryptoContext;
+import com.codingrodent.jackson.crypto.EncryptedJson;
+import com.codingrodent.jackson.crypto.EncryptionService;
+import com.codingrodent.jackson.crypto.PasswordCryptoContext;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.machinezoo.noexception.Exceptions;
 import com.brarilix.planner.controllers.model.project.BaseProjectDto;

@@ -1,4 +1,4 @@
-package com.minelor.jackson.crypto;
+package com.codingrodent.jackson.crypto;
 
 /**
  * Encrypts raw bytes and decrypts an EncryptedJson, exposing the salt and IV used.
