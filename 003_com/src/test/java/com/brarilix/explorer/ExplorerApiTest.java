@@ -20,7 +20,7 @@ import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * Interfaces, events, discovery and the device list by HTTP on the suite, against the device
- * stand-in (issue 7).
+ * stand-in.
  */
 @SpringBootTest(classes = SuiteApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @EnabledIfEnvironmentVariable(named = "DEVICESIM_JSON", matches = ".+")

@@ -25,7 +25,7 @@ import org.springframework.web.reactive.function.BodyInserters;
 
 /**
  * The explorer's device jobs from the REST call through the state machine, the function blocks and
- * the gateway to the device stand-in and back (issue 8). The stand-in keeps what the jobs change, so
+ * the gateway to the device stand-in and back. The stand-in keeps what the jobs change, so
  * the order is fixed: trust first, as it needs devices nobody trusted yet.
  */
 @SpringBootTest(classes = SuiteApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

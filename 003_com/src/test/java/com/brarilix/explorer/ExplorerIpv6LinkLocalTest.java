@@ -15,7 +15,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.annotation.DirtiesContext;
 
 /**
- * PUT devices/{id}/ipv6ll (issue 8, job 3) against a device without an IPv4 address that the stand-in
+ * PUT devices/{id}/ipv6ll against a device without an IPv4 address that the stand-in
  * serves on its link-local IPv6 address. Runs only with stubs/devices-ll.json, which has such a device.
  */
 @SpringBootTest(classes = SuiteApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -26,7 +26,7 @@ import reactor.core.publisher.Flux;
 
 /**
  * Batches, the LLDP topology with its export to the planner, and the planner's CLI for its devices,
- * against the device stand-in (issue 8, jobs 7 to 9). The explorer calls the planner over HTTP on
+ * against the device stand-in. The explorer calls the planner over HTTP on
  * server.port, so the port is fixed.
  */
 @SpringBootTest(classes = SuiteApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
