@@ -162,8 +162,9 @@ public class DiscoveryServiceImpl implements DiscoveryService {
     private <T extends ResultAgent> Flux<T> performDiscovery(AtomicBoolean scanInProgress,
                                                              DiscoveryDefinition discoveryDefinition,
                                                              Class<T> resultAgentType) {
-        // Checked when the method is called, not on subscription; a second call returns an error
-        // Flux and leaves the running scan alone.
+        // Checked and set in one step when the method is called, not on subscription; a second
+        // call returns an error Flux and leaves the running scan alone. Every terminal path below
+        // (error, complete, cancel) clears it again.
         if (!scanInProgress.compareAndSet(false, true)) {
             return Flux.error(new RuntimeException(SCAN_IN_PROGRESS_TOKEN));
         }
@@ -172,10 +173,6 @@ public class DiscoveryServiceImpl implements DiscoveryService {
             scanInProgress.set(false);
             return Flux.error(new RuntimeException("TOPOLOGY_DISCOVERY_IN_PROGRESS"));
         }
-
-        // Set before anyone subscribes; every terminal path below (error, complete, cancel) clears
-        // it again.
-        scanInProgress.set(true);
 
         return discoveryBlock.performDiscovery(discoveryDefinition)
                 .cast(resultAgentType)
