@@ -351,12 +351,8 @@ public class LayerInteractionServiceImpl implements LayerInteractionService {
     }
 
     connectionList.forEach(c -> {
-      Pair<PortInfo, PortInfo> portInfoPair =
-          determinePortPair(c.getSourceDevice(), c.getSourcePort(), c.getDestinationDevice(), c.getTargetPort());
-      // The connection gets the refreshed ports from determinePortPair, then properties are
-      // derived from them and saved before the batch update.
-      c.setSourcePort(portInfoPair.getLeft());
-      c.setTargetPort(portInfoPair.getRight());
+      // The connections carry the ports determinePortPair refreshed in the first pass; properties
+      // are derived from them and saved before the batch update.
       Map<String, Object> props = topoService.findPropertiesByObjectId(c.getId());
       setConnectionProperties(props, c, c.getSourceDevice(), c.getDestinationDevice());
       topoService.saveProperties(c.getId(), props);
