@@ -48,6 +48,10 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class ProductValidationServiceImpl implements ProductValidationService {
+    /**
+     * Power bounds are read with Integer.parseInt, so only numbers without a decimal point count.
+     */
+    private static final Predicate<String> INTEGER_TEXT = (lv) -> NumberUtils.isParsable(lv) && !lv.contains(".");
     public static final Function<Map<String, Object>, Predicate<CharacteristicDto.ValueRangeDto>> HAS_POWER_SUPPLY =
             (loc) -> (pv) -> {
                 // The location's upper bound must lie inside the product range [min, max]. For
@@ -55,7 +59,7 @@ public class ProductValidationServiceImpl implements ProductValidationService {
                 // location value counts as a match.
                 Boolean upper = Optional.ofNullable(loc.get(Characteristic.POWER_UPPER.getKey()))
                         .map(Objects::toString)
-                        .filter((lv) -> NumberUtils.isParsable(lv) && !lv.contains(".")).map((lv) -> {
+                        .filter(INTEGER_TEXT).map((lv) -> {
                             int upperLocation = Integer.parseInt(lv);
                             int upperProduct = pv.getMax().intValue();
                             int lowerProduct = pv.getMin().intValue();
@@ -68,7 +72,7 @@ public class ProductValidationServiceImpl implements ProductValidationService {
                         .map(StringUtils::trimToNull).map((lv) -> Objects.equals(lv, pv.getUnit())).orElse(true);
                 Boolean lower = Optional.ofNullable(loc.get(Characteristic.POWER_LOWER.getKey()))
                         .map(Objects::toString)
-                        .filter((lv) -> NumberUtils.isParsable(lv) && !lv.contains(".")).map((lv) -> {
+                        .filter(INTEGER_TEXT).map((lv) -> {
                             int lowerLocation = Integer.parseInt(lv);
                             int lowerProduct = pv.getMin().intValue();
                             int upperProduct = pv.getMax().intValue();
@@ -400,11 +404,11 @@ public class ProductValidationServiceImpl implements ProductValidationService {
     private Optional<CharacteristicDto.ValueRangeDto> buildVoltage(Map<String, Object> loc) {
         Integer powerMax = Optional.ofNullable(loc.get(Characteristic.POWER_UPPER.getKey()))
                 .map(Objects::toString)
-                .filter((lv) -> NumberUtils.isParsable(lv) && !lv.contains("."))
+                .filter(INTEGER_TEXT)
                 .map(Integer::valueOf).orElse(null);
         Integer powerMin = Optional.ofNullable(loc.get(Characteristic.POWER_LOWER.getKey()))
                 .map(Objects::toString)
-                .filter((lv) -> NumberUtils.isParsable(lv) && !lv.contains("."))
+                .filter(INTEGER_TEXT)
                 .map(Integer::valueOf).orElse(null);
         String powerType = Objects.toString(loc.get(Characteristic.POWER_TYPE.getKey()), null);
 
