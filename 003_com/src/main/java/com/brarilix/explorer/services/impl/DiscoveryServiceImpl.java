@@ -111,7 +111,8 @@ public class DiscoveryServiceImpl implements DiscoveryService {
     @Override
     public Flux<ResultAgent> performDiscovery() {
         // mergeDelayError lets both scans finish even if one fails; two failures arrive as one
-        // composite error that Exceptions.isMultiple recognises.
+        // composite error that Exceptions.isMultiple recognises. A composite ends the stream quietly
+        // only when it holds southbound failures alone, so two refused scans stay an error.
         return Flux.mergeDelayError(
                         Queues.SMALL_BUFFER_SIZE,
                         performHiDiscovery().cast(ResultAgent.class),
@@ -124,7 +125,8 @@ public class DiscoveryServiceImpl implements DiscoveryService {
                         this::sendNotificationsForException
                 )
                 .onErrorComplete(
-                        (e) -> Exceptions.isMultiple(e)
+                        (e) -> Exceptions.isMultiple(e) && Arrays.stream(e.getSuppressed()).allMatch(
+                                (s) -> s instanceof SouthboundException || s instanceof MultipleSouthboundException)
                                 || e instanceof MultipleSouthboundException
                                 || e instanceof SouthboundException);
     }
